@@ -1,0 +1,43 @@
+package com.renrilin.blackpinkalbumoffline;
+
+final class Audio471013$17 implements TrackInfoListener
+{
+final Audio471013 audio;
+final AudioItem item;
+
+Audio471013$17(Audio471013 audio, AudioItem item)
+{
+	this.audio = audio;
+	this.item = item;
+}
+
+@Override
+public final void onTrackInfoReady(TrackInfo track_info)
+{
+	// Dialog 3 is removed before the track info fields are filled and dialog 2 is shown.
+	audio.removeDialog(3);
+
+	Audio471013.access$5300(audio);
+	audio.dialogTitle = item.title;
+
+	// A null result still shows the dialog, with empty artist, album and year.
+	if(track_info != null) {
+		audio.dialogArtist = track_info.artist;
+		audio.dialogAlbum = track_info.album;
+		audio.dialogYear = track_info.year;
+	} else {
+		audio.dialogArtist = "";
+		audio.dialogAlbum = "";
+		audio.dialogYear = "";
+	}
+
+	audio.dialogComment = "";
+	audio.dialogDescription = item.description;
+
+	Audio471013.access$5100(audio);
+	// showingTrackInfo is set before showDialog(2) is called.
+	audio.showingTrackInfo = true;
+	Audio471013.access$5500(audio);
+	audio.showDialog(2);
+}
+}

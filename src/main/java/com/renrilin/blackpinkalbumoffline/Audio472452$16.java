@@ -1,0 +1,36 @@
+package com.renrilin.blackpinkalbumoffline;
+
+/**
+ * Passes downloaded track data to access$3300 together with the item captured at creation.
+ */
+final class Audio472452$16 implements TrackInfoDownloader.DownloadListener
+{
+final Audio472452 audio;
+final AudioItem item;
+
+Audio472452$16(Audio472452 audio, AudioItem item)
+{
+	this.audio = audio;
+	this.item = item;
+}
+
+@Override
+public final void onDataReady(TrackInfoResult result)
+{
+	Audio472452.access$3300(audio, item, result);
+}
+
+@Override
+public final void onStatusChanged(String message, int code)
+{
+	// Only codes -3 and -1 record the message in errorMessage. All other codes are ignored.
+	switch(code)
+	{
+		case -3:
+			(audio).errorMessage = message;
+			break;
+		case -1:
+			(audio).errorMessage = message;
+	}
+}
+}

@@ -1,0 +1,32 @@
+package com.renrilin.blackpinkalbumoffline;
+
+/**
+ * Forwards the result for the specified AudioItem and records the message
+ * reported with the codes -3 and -1.
+ */
+final class Audio472455$16 implements Downloader.DownloadCallback {
+
+    final Audio472455 this$0;
+
+    final AudioItem val$audioItem;
+
+    Audio472455$16(Audio472455 audio472455, AudioItem audioitem) {
+        this$0 = audio472455;
+        val$audioItem = audioitem;
+    }
+
+    @Override
+    public final void onResult(DownloadResult downloadresult) {
+        // The result is handed to the outer instance together with the item this callback was
+        // created for.
+        Audio472455.access$3300(this$0, val$audioItem, downloadresult);
+    }
+
+    @Override
+    public final void onStatus(String s, int i) {
+        // Only codes -3 and -1 replace errorMessage; all other status reports are ignored.
+        if (i == -3 || i == -1) {
+            this$0.errorMessage = s;
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.renrilin.blackpinkalbumoffline;
+
+import android.widget.Toast;
+
+/**
+ * Reports that the track info could not be obtained.
+ */
+final class Audio472455$19 implements Runnable {
+
+    final Audio472455 this$0;
+
+    Audio472455$19(Audio472455 audio472455) {
+        this$0 = audio472455;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is removed rather than dismissed, so it is built again the next time it is
+        // shown.
+        this$0.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

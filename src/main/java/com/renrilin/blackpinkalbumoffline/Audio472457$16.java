@@ -1,0 +1,28 @@
+package com.renrilin.blackpinkalbumoffline;
+
+final class Audio472457$16 implements Downloader.DownloadCallback {
+	final Audio472457 owner;
+	final AudioItem item;
+
+	Audio472457$16(final Audio472457 owner, final AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onDownloaded(DownloadResult result)
+	{
+		Audio472457.access$3300(owner, this.item, result);
+	}
+
+	@Override
+	public final void onStatus(String key, int type)
+	{
+		// Only type codes -3 and -1 update downloadMessage. All other codes are ignored.
+		if ((type == -3) || (type == -1))
+		{
+			owner.downloadMessage = key;
+		}
+	}
+}

@@ -1,0 +1,45 @@
+package com.renrilin.blackpinkalbumoffline;
+
+final class Audio472459$17
+    implements TrackInfoListener
+{
+
+    final Audio472459 this$0;
+    final AudioItem val$item;
+
+    /**
+     * A null result still opens dialog 2. Artist, album and genre are set to empty strings, so
+     * those fields are never null.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        this$0.removeDialog(3);
+        Audio472459.access$5300(this$0);
+        this$0.infoTitle = val$item.title;
+        if (trackinfo != null)
+        {
+            this$0.infoArtist = trackinfo.artist;
+            this$0.infoAlbum = trackinfo.album;
+            this$0.infoGenre = trackinfo.genre;
+        } else
+        {
+            this$0.infoArtist = "";
+            this$0.infoAlbum = "";
+            this$0.infoGenre = "";
+        }
+        // The comment is always blank here, even when track info was found.
+        this$0.infoComment = "";
+        this$0.infoPath = val$item.path;
+        Audio472459.access$5100(this$0);
+        this$0.trackInfoLoaded = true;
+        Audio472459.access$5500(this$0);
+        this$0.showDialog(2);
+    }
+
+    Audio472459$17(Audio472459 audio472459, AudioItem item)
+    {
+        this$0 = audio472459;
+        val$item = item;
+    }
+}

@@ -1,0 +1,19 @@
+package com.renrilin.blackpinkalbumoffline;
+
+import android.widget.Toast;
+
+final class Audio472461$19 implements Runnable {
+
+final Audio472461 this$0;
+
+Audio472461$19(Audio472461 audio) {
+    this$0 = audio;
+}
+
+@Override
+public final void run() {
+    this$0.removeDialog(3);
+    // A duration of 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+}
+}
