@@ -121,7 +121,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                 }
             }
 	                            
-            result = fileStore.toPlaylist(this);
+            result = fileStore.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(result);
     	}
@@ -233,11 +233,11 @@ public class Audio471013_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if(status != PlaylistStatus.SAVING && fileStore != null) {
-    		if(fileStore.isLoading() || fileStore.isSaving())
+    		if(fileStore.isPending() || fileStore.isRunning())
     			fileStore.state = Playlist.PlaylistStore.FileStoreState.CANCELLED;
     	}
     	if(expander != null) {
-    		if(expander.isStarted() || expander.isRunning())
+    		if(expander.isPending() || expander.isRunning())
     			expander.cancel();
     	}
 		super.onDestroy();
@@ -342,18 +342,18 @@ public class Audio471013_PlaylistManager extends IntentService {
 		                if(pl != null && res != null) {
 		                	// Kept in a field so onStartCommand can cancel it. The source
 		                	// playlist's metadata is copied onto it before expanding.
-		                	expander = new Playlist.PlaylistExpander(pl.id, pl.title);
+		                	expander = new Playlist.PlaylistExpander(pl.id, pl.name);
 		                	if(expander != null) {
 			                	String[] files = res.getStringArray(files_resid);
 			                	String[] titles = res.getStringArray(titles_resid);
 			                	String[] descriptions = res.getStringArray(descriptions_resid);
 			                	String[] trackTypes = res.getStringArray(track_types_resid);
-		                		expander.creator = pl.creator;
-		                		expander.info = pl.info;
-		                		expander.annotation = pl.annotation;
-		                		expander.image = pl.image;
-			                	plx = expander.expand(files, titles, descriptions, trackTypes);
-			                	expandedplaylist = plx.toPlaylist();
+		                		expander.description = pl.description;
+		                		expander.author = pl.author;
+		                		expander.version = pl.version;
+		                		expander.coverArt = pl.coverArt;
+			                	plx = expander.addTracks(files, titles, descriptions, trackTypes);
+			                	expandedplaylist = plx.build();
 		                	}
 		                }
 	                }

@@ -178,11 +178,11 @@ public class Audio472452_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 // If the load has not had an error or been cancelled, then processing continues.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
 
                     // determines whether the file too old. A playlist whose
                     // creation time lies in the future is also considered stale.
-                    long ageMilliseconds = now - loader.creationTime;
+                    long ageMilliseconds = now - loader.timestamp;
                     // Example with a one-day limit: a playlist created 25 h ago has an age of
                     // 90000000 ms, which is more than 86400000, so it is STALE. A limit of 0 or
                     // less skips the check entirely.
@@ -545,18 +545,18 @@ public class Audio472452_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                // The expanded playlist takes over the original's mode, options,
-                                // flags and extras.
-                                expander.mode =
-                                        playlistToExpand.mode;
-                                expander.options =
-                                        playlistToExpand.options;
-                                expander.flags =
-                                        playlistToExpand.flags;
-                                expander.extras =
-                                        playlistToExpand.extras;
+                                // The expanded playlist takes over the original's description, author,
+                                // version and cover art.
+                                expander.description =
+                                        playlistToExpand.description;
+                                expander.author =
+                                        playlistToExpand.author;
+                                expander.version =
+                                        playlistToExpand.version;
+                                expander.coverArt =
+                                        playlistToExpand.coverArt;
 
-                                expandedPlaylist = expander.setContent(files, titles,
+                                expandedPlaylist = expander.addTracks(files, titles,
                                         descriptions, trackTypes).build();
                             }
                         }

@@ -237,7 +237,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 				}
 
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 
 					setStatus(PlaylistStatus.SAVED);
 
@@ -248,7 +248,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 					playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
 
 					// only send a broadcast within the app
-					broadcastManager.a(playlistSavedIntent);
+					broadcastManager.sendBroadcast(playlistSavedIntent);
 
 					return;
 				} catch (IOException e) {
@@ -313,7 +313,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	/**
@@ -473,7 +473,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 							playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 							// only send a broadcast within the app
-							broadcastManager.a(playlistLoadedIntent);
+							broadcastManager.sendBroadcast(playlistLoadedIntent);
 						}
 					} else {
 						Intent playlistNotLoadedIntent = new Intent();
@@ -485,7 +485,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 						// exception.
 						playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(playlistNotLoadedIntent);
+						broadcastManager.sendBroadcast(playlistNotLoadedIntent);
 					}
 				} else {
 					// A null or empty file name never reaches the loader.
@@ -539,9 +539,9 @@ public class Audio472455_PlaylistManager extends IntentService {
 								expander.description = currentPlaylist.description;
 								expander.version = currentPlaylist.version;
 								expander.author = currentPlaylist.author;
-								expander.coverImage = currentPlaylist.coverImage;
-								playlist = expander.expand(keysForFiles, keysForTitles,
-										keysForDescriptions, keysForTrackTypes).getPlaylist();
+								expander.coverArt = currentPlaylist.coverArt;
+								playlist = expander.addTracks(keysForFiles, keysForTitles,
+										keysForDescriptions, keysForTrackTypes).build();
 							}
 						}
 					}
@@ -568,7 +568,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 							playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 							// only send a broadcast within the app
-							broadcastManager.a(playlistExpandedIntent);
+							broadcastManager.sendBroadcast(playlistExpandedIntent);
 						}
 
 						// The save runs only after the expanded broadcast, so listeners see
@@ -626,14 +626,14 @@ public class Audio472455_PlaylistManager extends IntentService {
 			// the file's age.
 			long currentTime = System.currentTimeMillis();
 
-			loader.read(this, filename);
+			loader.load(this, filename);
 
 			// Returns null and leaves the status unchanged; the caller checks for a cancel.
 			if (loader.isCancelled() || loader.isFailed()) {
 				return playlist;
 			}
 
-			long ageInMillisecs = currentTime - loader.lastModified;
+			long ageInMillisecs = currentTime - loader.timestamp;
 
 			// A maximum age of zero or less accepts any file. A negative age, meaning the file's
 			// time is in the future, counts as stale. Example: with a limit of 86400000 and an age

@@ -120,7 +120,7 @@ public class Audio472457_PlaylistManager extends IntentService
 
 				loader.load(this, filename);
 
-				if (!loader.isCancelled() && !loader.hasFailed())
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					// Example: with a limit of 86400000, a file stamped 90000000 ms before now is
 					// STALE and null is returned.
@@ -133,7 +133,7 @@ public class Audio472457_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// Only a fresh playlist reaches AudioService. A cancelled or failed load
@@ -212,7 +212,7 @@ public class Audio472457_PlaylistManager extends IntentService
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(intent);
+				broadcaster.sendBroadcast(intent);
 			}
 		}
 		catch (IOException e)
@@ -267,7 +267,7 @@ public class Audio472457_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getLastPlaylist()
@@ -307,13 +307,13 @@ public class Audio472457_PlaylistManager extends IntentService
 		// cancelled whatever the status.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
+			if (loader != null && (loader.isPending() || loader.isRunning()))
 			{
 				loader.state = Playlist.PlaylistStore.FileStoreState.CANCELLED;
 			}
 		}
 
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -366,7 +366,7 @@ public class Audio472457_PlaylistManager extends IntentService
 												filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 												playlist.id);
-								broadcaster.a(broadcastIntent);
+								broadcaster.sendBroadcast(broadcastIntent);
 							}
 						}
 						else
@@ -378,7 +378,7 @@ public class Audio472457_PlaylistManager extends IntentService
 							// receivers can tell why nothing was loaded.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
@@ -446,7 +446,7 @@ public class Audio472457_PlaylistManager extends IntentService
 								// changes.
 								expander.description = oldPlaylist.description;
 								expander.author = oldPlaylist.author;
-								expander.category = oldPlaylist.category;
+								expander.version = oldPlaylist.version;
 								expander.coverArt = oldPlaylist.coverArt;
 
 								playlist = expander.addTracks(filesArg, titlesArg, descriptionsArg, trackTypesArg).build();
@@ -477,7 +477,7 @@ public class Audio472457_PlaylistManager extends IntentService
 							lastPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 											playlist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 
 						if (saveAfterArg)

@@ -37,8 +37,8 @@ public class Audio472459_PlaylistManager extends IntentService {
      * them on the worker thread.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistFile playlistFile;
-    private volatile Playlist.PlaylistBuilder playlistBuilder;
+    private volatile Playlist.PlaylistStore playlistFile;
+    private volatile Playlist.PlaylistExpander playlistBuilder;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -112,7 +112,7 @@ public class Audio472459_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeOfFile) {
         Playlist playlist = null;
 
-        playlistFile = new Playlist.PlaylistFile();
+        playlistFile = new Playlist.PlaylistStore();
         if (null != playlistFile) {
             try {
                 // The time is taken before loading, so a slow load does not count toward the
@@ -181,7 +181,7 @@ public class Audio472459_PlaylistManager extends IntentService {
         } else {
             setStatus(PlaylistStatus.SAVING);
             
-            playlistFile = new Playlist.PlaylistFile(playlist);
+            playlistFile = new Playlist.PlaylistStore(playlist);
             if (null != playlistFile) {
                 try {
                     playlistFile.save(this, filename);
@@ -191,7 +191,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
                     
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -230,7 +230,7 @@ public class Audio472459_PlaylistManager extends IntentService {
         if (null != playlistId) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -269,7 +269,7 @@ public class Audio472459_PlaylistManager extends IntentService {
             (this.playlistFile != null) &&
             (this.playlistFile.isPending() || 
              this.playlistFile.isRunning())) {
-            this.playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+            this.playlistFile.state = Playlist.PlaylistStore.FileStoreState.CANCELLED;
         }
         if ((this.playlistBuilder != null) &&
             (this.playlistBuilder.isPending() ||
@@ -311,7 +311,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                         playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(playlistNotLoadedIntent);
+                        broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                     } else if (playlist != null) {
                         Intent playlistLoadedIntent = new Intent();
                         playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -321,7 +321,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                         loadedPlaylist = playlist;
                         playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                         playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(playlistLoadedIntent);
+                        broadcastManager.sendBroadcast(playlistLoadedIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -357,7 +357,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                     } else if (playlist != null){
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                            playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (playlistBuilder != null) {
                                 final String[] resourceFiles = 
                                     resources.getStringArray(filesResId);
@@ -367,12 +367,12 @@ public class Audio472459_PlaylistManager extends IntentService {
                                     resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = 
                                     resources.getStringArray(trackTypesResId);
-                                // The expanded playlist keeps the original's timestamp, version
-                                // and source fields.
-                                playlistBuilder.timestamp = playlist.timestamp;
+                                // The expanded playlist keeps the original's description, author,
+                                // version and cover art.
+                                playlistBuilder.description = playlist.description;
                                 playlistBuilder.version = playlist.version;
-                                playlistBuilder.playlistSource = playlist.playlistSource;
-                                playlistBuilder.playlistDownloadedFilename = playlist.playlistDownloadedFilename;
+                                playlistBuilder.author = playlist.author;
+                                playlistBuilder.coverArt = playlist.coverArt;
                                 expandedPlaylist = 
                                     playlistBuilder.addTracks(resourceFiles, titles, descriptions, trackTypes).build();
                             }
@@ -398,7 +398,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                         loadedPlaylist = expandedPlaylist;
                         expandedIntent.putExtra(EXTRA_PLAYLIST_ID, 
                             expandedPlaylist.id);
-                        broadcastManager.a(expandedIntent);
+                        broadcastManager.sendBroadcast(expandedIntent);
 
                         // The save sets its own status and sends its own saved or error broadcast
                         // after the expanded one.
@@ -435,7 +435,7 @@ public class Audio472459_PlaylistManager extends IntentService {
             // cancelled.
             cancelled = true;
             if (playlistFile != null) {
-                playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistStore.FileStoreState.CANCELLED;
             }
             if (playlistBuilder != null) {
                 playlistBuilder.cancel();

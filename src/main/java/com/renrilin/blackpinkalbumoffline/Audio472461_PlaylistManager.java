@@ -52,8 +52,8 @@ public class Audio472461_PlaylistManager extends IntentService {
    */
   private static Playlist currentPlaylist;
   // the worker objects are created in onHandleIntent; onStartCommand and onDestroy only use them to request a cancel
-  private volatile Playlist.PlaylistFile playlistStore;
-  private volatile Playlist.PlaylistBuilder expander;
+  private volatile Playlist.PlaylistStore playlistStore;
+  private volatile Playlist.PlaylistExpander expander;
   private volatile boolean cancelled;
   private LocalBroadcastManager localBroadcastManager;
   // the status is also persisted so that it can be read from other components
@@ -76,25 +76,25 @@ public class Audio472461_PlaylistManager extends IntentService {
   private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
     Playlist playlist = null;
-    playlistStore = new Playlist.PlaylistFile();
+    playlistStore = new Playlist.PlaylistStore();
 
     if (playlistStore != null) {
       try {
         // The time is taken before the read, so time spent reading does not count towards the
         // playlist's age.
         long now = System.currentTimeMillis();
-        playlistStore.read(this, filename);
+        playlistStore.load(this, filename);
         if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
           long age = now - playlistStore.timestamp;
           // A negative age means the stored timestamp is later than now; that counts as stale, not
           // as fresh.
           if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
             // no age limit, or the stored playlist is still fresh
-            playlist = playlistStore.load(this);
+            playlist = playlistStore.getPlaylist(this);
             // The status is only set once load has returned; if load throws IOException, the
             // status becomes ERROR_LOADING instead.
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
 
           } else {
             // The playlist is past our maximum allowed age; flag it as stale
@@ -148,18 +148,18 @@ public class Audio472461_PlaylistManager extends IntentService {
     // progress.
     setStatus(PlaylistStatus.SAVING);
 
-    playlistStore = new Playlist.PlaylistFile(playlist);
+    playlistStore = new Playlist.PlaylistStore(playlist);
 
     if (playlistStore != null) {
       try {
-        playlistStore.write(this, filename);
+        playlistStore.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
 
         Intent saved = new Intent();
         saved.setAction(getActionPrefix() + ACTION_SAVED);
         saved.addCategory(Intent.CATEGORY_DEFAULT);
         saved.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(saved);
+        localBroadcastManager.sendBroadcast(saved);
 
       } catch (IOException e) {
         e.printStackTrace();
@@ -202,7 +202,7 @@ public class Audio472461_PlaylistManager extends IntentService {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
 
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
 
   static Playlist getCurrentPlaylist() {
@@ -244,8 +244,8 @@ public class Audio472461_PlaylistManager extends IntentService {
     // if file store or expand activity are loading, signal that background operation should cancel.
     if (((status != PlaylistStatus.SAVING)) &&
         (playlistStore != null) &&
-        (playlistStore.isReading() || playlistStore.isWriting())) {
-      playlistStore.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+        (playlistStore.isPending() || playlistStore.isRunning())) {
+      playlistStore.state = Playlist.PlaylistStore.FileStoreState.CANCELLED;
     }
     if ((expander != null) && (expander.isRunning() || expander.isPending())) {
       expander.cancel();
@@ -289,7 +289,7 @@ public class Audio472461_PlaylistManager extends IntentService {
               loaded.addCategory(Intent.CATEGORY_DEFAULT);
               loaded.putExtra(EXTRA_FILENAME, filename);
               loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              localBroadcastManager.a(loaded);
+              localBroadcastManager.sendBroadcast(loaded);
             }
           } else {
             // Playlist load failed or was skipped; the status is already set so this
@@ -303,7 +303,7 @@ public class Audio472461_PlaylistManager extends IntentService {
             notLoaded.putExtra(EXTRA_STATUS, status.name());
             notLoaded.putExtra(EXTRA_FILENAME, filename);
             // don't send error for stale as this is part of normal activity
-            localBroadcastManager.a(notLoaded);
+            localBroadcastManager.sendBroadcast(notLoaded);
           }
         } else {
           // operation canceled by user
@@ -339,19 +339,19 @@ public class Audio472461_PlaylistManager extends IntentService {
           } else if (source != null) {
             Resources resources = getResources();
             if (resources != null) {
-              expander = new Playlist.PlaylistBuilder(source.id, source.title);
+              expander = new Playlist.PlaylistExpander(source.id, source.name);
               if (expander != null) {
                 String[] filenames = resources.getStringArray(filesResId);
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                expander.artist = source.artist;
-                expander.genre = source.genre;
-                expander.album = source.album;
+                expander.description = source.description;
+                expander.author = source.author;
+                expander.version = source.version;
                 expander.coverArt = source.coverArt;
-                // The expanded playlist keeps the source's id, title, artist, genre, album and
+                // The expanded playlist keeps the source's id, name, description, author, version and
                 // cover art; only the tracks come from the resource arrays.
-                playlist = expander.setTracks(filenames, titles, descriptions, trackTypes).build();
+                playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -362,7 +362,7 @@ public class Audio472461_PlaylistManager extends IntentService {
             // a null playlist here means the expansion failed
             if (playlist != null) {
               setStatus(PlaylistStatus.EXPANDED);
-              AudioService.playlistExpanded(source);
+              AudioService.onPlaylistExpanded(source);
 
               if (playlist != null) {
                 // As with loading, the current playlist is replaced before the broadcast and
@@ -373,7 +373,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                 expanded.setAction(getActionPrefix() + ACTION_EXPANDED);
                 expanded.addCategory(Intent.CATEGORY_DEFAULT);
                 expanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                localBroadcastManager.a(expanded);
+                localBroadcastManager.sendBroadcast(expanded);
               }
 
               if (saveAfterExpand) {
@@ -427,7 +427,7 @@ public class Audio472461_PlaylistManager extends IntentService {
         // if file store or expand activity are running, ask them to stop
         if (playlistStore != null) {
 
-          playlistStore.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+          playlistStore.state = Playlist.PlaylistStore.FileStoreState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();
