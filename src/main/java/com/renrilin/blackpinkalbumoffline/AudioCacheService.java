@@ -1016,9 +1016,7 @@ public class AudioCacheService extends Service implements CacheController {
                     if (autoplayIntent != null) {
                         intent.putExtra("com.renrilin.blackpinkalbumoffline.extra.AUTOPLAY_INTENT", autoplayIntent);
                     }
-                    // The overwrite argument only bypasses the cache check above; the downloader
-                    // always receives false.
-                    intent.putExtra("com.renrilin.blackpinkalbumoffline.extra.OVERWRITE", false);
+                    intent.putExtra("com.renrilin.blackpinkalbumoffline.extra.OVERWRITE", overwrite);
                     final ArrayList<String> unacceptableTypes = new ArrayList<>();
                     // A text/html response is refused, for example an error page served in place
                     // of audio.
