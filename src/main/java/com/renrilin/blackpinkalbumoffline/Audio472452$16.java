@@ -3,7 +3,7 @@ package com.renrilin.blackpinkalbumoffline;
 /**
  * Passes downloaded track data to access$3300 together with the item captured at creation.
  */
-final class Audio472452$16 implements TrackInfoDownloader.DownloadListener
+final class Audio472452$16 implements TrackInfoDownloader.DownloadCallback
 {
 final Audio472452 audio;
 final AudioItem item;
@@ -15,13 +15,13 @@ Audio472452$16(Audio472452 audio, AudioItem item)
 }
 
 @Override
-public final void onDataReady(TrackInfoResult result)
+public final void onResult(TrackInfoResult result)
 {
 	Audio472452.access$3300(audio, item, result);
 }
 
 @Override
-public final void onStatusChanged(String message, int code)
+public final void onStatus(String message, int code)
 {
 	// Only codes -3 and -1 record the message in errorMessage. All other codes are ignored.
 	switch(code)

@@ -12,7 +12,7 @@ Audio472452$17(Audio472452 audio, AudioItem item)
 }
 
 @Override
-public final void onTrackInfoReady(TrackInfo track_info)
+public final void onTrackInfo(TrackInfo track_info)
 {
 	// Dialog 3 is removed before the track info fields are filled and dialog 2 is shown.
 	audio.removeDialog(3);

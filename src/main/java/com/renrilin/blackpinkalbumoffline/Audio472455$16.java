@@ -4,7 +4,7 @@ package com.renrilin.blackpinkalbumoffline;
  * Forwards the result for the specified AudioItem and records the message
  * reported with the codes -3 and -1.
  */
-final class Audio472455$16 implements Downloader.DownloadCallback {
+final class Audio472455$16 implements TrackInfoDownloader.DownloadCallback {
 
     final Audio472455 this$0;
 
@@ -16,7 +16,7 @@ final class Audio472455$16 implements Downloader.DownloadCallback {
     }
 
     @Override
-    public final void onResult(DownloadResult downloadresult) {
+    public final void onResult(TrackInfoResult downloadresult) {
         // The result is handed to the outer instance together with the item this callback was
         // created for.
         Audio472455.access$3300(this$0, val$audioItem, downloadresult);

@@ -1,6 +1,6 @@
 package com.renrilin.blackpinkalbumoffline;
 
-final class Audio472457$16 implements Downloader.DownloadCallback {
+final class Audio472457$16 implements TrackInfoDownloader.DownloadCallback {
 	final Audio472457 owner;
 	final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Audio472457$16 implements Downloader.DownloadCallback {
 	}
 	
 	@Override
-	public final void onDownloaded(DownloadResult result)
+	public final void onResult(TrackInfoResult result)
 	{
 		Audio472457.access$3300(owner, this.item, result);
 	}

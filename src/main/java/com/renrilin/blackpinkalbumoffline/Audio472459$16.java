@@ -5,20 +5,20 @@ package com.renrilin.blackpinkalbumoffline;
  * with that item.
  */
 final class Audio472459$16
-    implements Downloader.DownloadCallback
+    implements TrackInfoDownloader.DownloadCallback
 {
 
     final Audio472459 this$0;
     final AudioItem val$item;
 
     @Override
-    public final void onDownloadComplete(DownloadResult downloadresult)
+    public final void onResult(TrackInfoResult downloadresult)
     {
         Audio472459.access$3300(this$0, val$item, downloadresult);
     }
 
     @Override
-    public final void onMessage(String message, int code)
+    public final void onStatus(String message, int code)
     {
         // Only codes -3 and -1 carry a message worth keeping
         if (code != -3 && code != -1)

@@ -1,6 +1,6 @@
 package com.renrilin.blackpinkalbumoffline;
 
-final class Audio472461$17 implements TrackInfoCallback {
+final class Audio472461$17 implements TrackInfoListener {
 
 final Audio472461 this$0;
 final AudioItem val$item;

@@ -1,6 +1,5 @@
 package com.renrilin.blackpinkalbumoffline;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -9,27 +8,15 @@ import java.io.IOException;
 
 /**
  * Records a finished download in a cache map file other than the current one: the in-memory map
- * of that file if there is one, else the file itself. Started as a foreground service.
+ * of that file if there is one, else the file itself.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends AudioCacheWriter {
     static final String ACTION_SET_DOWNLOADED = "com.renrilin.blackpinkalbumoffline.AudioCacheUpdater.action.SET_DOWNLOADED";
     private static final String BROADCAST = "com.renrilin.blackpinkalbumoffline.AudioCacheUpdater.broadcast.";
     private static final String EXTRA = "com.renrilin.blackpinkalbumoffline.extra.";
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        startForeground(AudioCacheSaver.NOTIFICATION_ID, AudioCacheSaver.notification(this));
-    }
-
-    @Override
-    public void onDestroy() {
-        stopForeground(true);
-        super.onDestroy();
     }
 
     @Override

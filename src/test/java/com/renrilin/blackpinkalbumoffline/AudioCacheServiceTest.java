@@ -14,8 +14,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -24,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -86,12 +83,6 @@ public class AudioCacheServiceTest {
         return statuses;
     }
 
-    private void setNetworkConnected(boolean connected) {
-        final ConnectivityManager manager = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
-    }
-
     private static IntentFilter progressFilter() {
         final IntentFilter filter = new IntentFilter("com.renrilin.blackpinkalbumoffline.FileDownloader.broadcast.PROGRESS");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -144,10 +135,10 @@ public class AudioCacheServiceTest {
 
     @Test
     public void downloadFailsWithoutNetworkOnHttpErrorAndOnHtml() {
-        setNetworkConnected(false);
+        host.setNetworkConnected(false);
         assertFalse(controller.downloadFile(server.url("/album/1.mp3")));
 
-        setNetworkConnected(true);
+        host.setNetworkConnected(true);
         final String missing = server.serve("/missing.mp3", 404, "audio/mpeg", new byte[0]);
         assertTrue(controller.downloadFile(missing));
         host.runServices();

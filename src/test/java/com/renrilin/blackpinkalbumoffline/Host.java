@@ -6,11 +6,15 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -34,6 +38,14 @@ final class Host {
     Host() {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+    }
+
+    /** What the ConnectivityManager reports as the active network. */
+    void setNetworkConnected(boolean connected) {
+        final ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
     }
 
     /** Runs the recorded service starts, and those they lead to, delivering broadcasts between. */
@@ -80,7 +92,8 @@ final class Host {
             throw new AssertionError(e);
         }
         if (type == AudioCacheService.class) {
-            cache.onStartCommand(intent, 0, 1);
+            // Robolectric records a bind (no action) among the starts; a bind reaches onBind only.
+            if (intent.getAction() != null) cache.onStartCommand(intent, 0, 1);
         } else if (type == AudioService.class) {
             audioServiceStarts.add(intent);
         } else if (type == FileDownloader.class) {

@@ -1,0 +1,65 @@
+package com.renrilin.blackpinkalbumoffline;
+
+import android.content.Intent;
+
+/**
+ * The screen of album 472455, through its own playlist manager. The fields hold what its track info
+ * classes (Audio472455$16 to $19) fill in.
+ */
+public class Audio472455 extends AudioActivity {
+    String errorMessage;
+    String infoTitle, infoArtist, infoAlbum, infoGenre, infoExtra, infoDescription;
+    boolean infoReady;
+
+    public Audio472455() {
+        super("472455", R.string.audio472455_name, R.array.audio472455_files, R.array.audio472455_titles,
+                R.array.audio472455_descriptions, R.array.audio472455_track_types);
+    }
+
+    static void access$3300(Audio472455 audio, AudioItem item, TrackInfoResult result) {
+        audio.handleTrackInfo(result, new Audio472455$17(audio, item), new Audio472455$19(audio));
+    }
+
+    static void access$5100(Audio472455 audio) {
+        audio.setTrackInfo(audio.infoTitle, audio.infoArtist, audio.infoAlbum, audio.infoGenre, audio.infoExtra,
+                audio.infoDescription);
+    }
+
+    static void access$5300(Audio472455 audio) {
+        audio.forgetTrackInfoDownload();
+    }
+
+    static void access$5500(Audio472455 audio) {
+        audio.removeDialog(2);
+    }
+
+    @Override
+    Intent loadIntent(String filename) {
+        return Audio472455_PlaylistManager.createLoadIntent(this, filename);
+    }
+
+    @Override
+    String actionPrefix() {
+        return Audio472455_PlaylistManager.getActionPrefix();
+    }
+
+    @Override
+    Playlist getPlaylist() {
+        return Audio472455_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setPlaylist(Playlist playlist) {
+        Audio472455_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    TrackInfoDownloader.DownloadCallback trackInfoCallback(AudioItem item) {
+        return new Audio472455$16(this, item);
+    }
+
+    @Override
+    Runnable offlineTrackInfo(AudioItem item) {
+        return new Audio472455$18(this, item);
+    }
+}

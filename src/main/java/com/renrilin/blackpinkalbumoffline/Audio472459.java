@@ -1,0 +1,65 @@
+package com.renrilin.blackpinkalbumoffline;
+
+import android.content.Intent;
+
+/**
+ * The screen of album 472459, through its own playlist manager. The fields hold what its track info
+ * classes (Audio472459$16 to $19) fill in.
+ */
+public class Audio472459 extends AudioActivity {
+    String downloadMessage;
+    String infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoPath;
+    boolean trackInfoLoaded;
+
+    public Audio472459() {
+        super("472459", R.string.audio472459_name, R.array.audio472459_files, R.array.audio472459_titles,
+                R.array.audio472459_descriptions, R.array.audio472459_track_types);
+    }
+
+    static void access$3300(Audio472459 audio, AudioItem item, TrackInfoResult result) {
+        audio.handleTrackInfo(result, new Audio472459$17(audio, item), new Audio472459$19(audio));
+    }
+
+    static void access$5100(Audio472459 audio) {
+        audio.setTrackInfo(audio.infoTitle, audio.infoArtist, audio.infoAlbum, audio.infoGenre, audio.infoComment,
+                audio.infoPath);
+    }
+
+    static void access$5300(Audio472459 audio) {
+        audio.forgetTrackInfoDownload();
+    }
+
+    static void access$5500(Audio472459 audio) {
+        audio.removeDialog(2);
+    }
+
+    @Override
+    Intent loadIntent(String filename) {
+        return Audio472459_PlaylistManager.createLoadIntent(this, filename);
+    }
+
+    @Override
+    String actionPrefix() {
+        return Audio472459_PlaylistManager.getPREFIX();
+    }
+
+    @Override
+    Playlist getPlaylist() {
+        return Audio472459_PlaylistManager.getLoadedPlaylist();
+    }
+
+    @Override
+    void setPlaylist(Playlist playlist) {
+        Audio472459_PlaylistManager.setLoadedPlaylist(playlist);
+    }
+
+    @Override
+    TrackInfoDownloader.DownloadCallback trackInfoCallback(AudioItem item) {
+        return new Audio472459$16(this, item);
+    }
+
+    @Override
+    Runnable offlineTrackInfo(AudioItem item) {
+        return new Audio472459$18(this, item);
+    }
+}
