@@ -76,7 +76,7 @@ public class AspectRatioImageView extends ImageView {
     		ViewParent ancestor = (ViewParent) getParent();
     		
     		while(true) {
-    			if(ancestor != null) {
+    			if(ancestor instanceof View) {
     				if(((View)ancestor).getId() == parentViewId) {
 
     					ViewGroup.LayoutParams lp = ((View)ancestor).getLayoutParams();

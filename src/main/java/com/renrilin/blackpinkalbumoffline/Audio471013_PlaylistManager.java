@@ -108,8 +108,9 @@ public class Audio471013_PlaylistManager extends IntentService {
 	    		return result;
 	    	}
 	    	
-	    	// A cancelled or failed store returns null without setting a status. The caller checks
-	    	// for cancellation afterwards.
+	    	// A cancelled store returns null without setting a status, and the caller checks for
+	    	// cancellation afterwards. A failed one sets ERROR_LOADING.
+	    	if(fileStore.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 	    	if(fileStore.isCancelled() || fileStore.isFailed()) return result;
 	    	
 	    	// A positive maximum age rejects copies saved too long ago (or apparently in the future)
@@ -294,7 +295,6 @@ public class Audio471013_PlaylistManager extends IntentService {
                 	broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 	// The status here was set by loadPlaylist: NOT_FOUND, ERROR_LOADING or STALE.
-                	// It stays LOADING when the store failed without an exception.
                 	broadcast.putExtra(EXTRA_STATUS, status.name());
                 	broadcast.putExtra(EXTRA_FILENAME, filename);
                 	broadcaster.sendBroadcast(broadcast);
@@ -336,6 +336,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 	                if(cancelled) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, pl.id);
+	                	return;
 	                } else {
 		                res = getResources();
 		                
@@ -366,7 +367,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 	                }
 	                if(expandedplaylist != null) {
 	                	setStatus(PlaylistStatus.EXPANDED);
-	                	AudioService.onPlaylistExpanded(pl);
+	                	AudioService.onPlaylistExpanded(expandedplaylist);
 	                	if(expandedplaylist != null) {
 		                	Intent broadcast = new Intent();
 		                	broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -191,8 +191,6 @@ public class Audio472452_PlaylistManager extends IntentService {
 
                         // The file is in a fresh state. The Playlist is loaded.
                         playlist = loader.getPlaylist(this);
-                        // If the store was cancelled or failed without throwing, no status is set
-                        // in this method and it stays LOADING.
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is notified that it needs to update its MediaPlayer
@@ -203,6 +201,8 @@ public class Audio472452_PlaylistManager extends IntentService {
                         // data is presume stale
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
 
@@ -491,8 +491,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                         playlstNotLoadedIntent
                                 .setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         playlstNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or still
-                        // LOADING if the store failed without throwing.
+                        // status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                         playlstNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         playlstNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(playlstNotLoadedIntent);
@@ -531,7 +530,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
-
+                        return;
                     } else if (playlistToExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -569,7 +568,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 
                         // AudioService is notified that it needs to update its MediaPlayer
                         // with the new Playlist.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
 

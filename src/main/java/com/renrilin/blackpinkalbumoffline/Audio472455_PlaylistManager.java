@@ -480,9 +480,8 @@ public class Audio472455_PlaylistManager extends IntentService {
 
 						playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING when the read failed without an
-						// exception.
+						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(playlistNotLoadedIntent);
@@ -521,6 +520,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else {
 
 						Resources resources = getResources();
@@ -554,9 +554,9 @@ public class Audio472455_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 
 						setStatus(PlaylistStatus.EXPANDED);
-						// This receives the playlist that was cached before expanding. The
-						// expanded one replaces the cache just below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// This receives the expanded playlist, which also replaces the cache
+						// just below.
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 
@@ -628,7 +628,10 @@ public class Audio472455_PlaylistManager extends IntentService {
 
 			loader.load(this, filename);
 
-			// Returns null and leaves the status unchanged; the caller checks for a cancel.
+			// Returns null, with ERROR_LOADING for a failed read; the caller checks for a cancel.
+			if (loader.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 			if (loader.isCancelled() || loader.isFailed()) {
 				return playlist;
 			}

@@ -136,10 +136,14 @@ public class Audio472457_PlaylistManager extends IntentService
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
-						// Only a fresh playlist reaches AudioService. A cancelled or failed load
-						// that throws nothing leaves the status unchanged and returns null.
+						// Only a fresh playlist reaches AudioService. A cancelled load that
+						// throws nothing leaves the status unchanged and returns null.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -422,6 +426,7 @@ public class Audio472457_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					}
 					else if (oldPlaylist != null)
 					{
@@ -465,9 +470,9 @@ public class Audio472457_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// AudioService is given the playlist as it was before expansion.
-						// lastPlaylist is replaced with the expanded one just below.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						// AudioService is given the expanded playlist, which also replaces
+						// lastPlaylist just below.
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null)
 						{

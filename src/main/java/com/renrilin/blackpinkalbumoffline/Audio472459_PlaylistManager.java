@@ -107,7 +107,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or failed. For cancelled
-     * or failed files no status is set here, so the status stays as it was.
+     * files no status is set here, so the status stays as it was.
      */
     private Playlist loadPlaylist(String filename, long maxAgeOfFile) {
         Playlist playlist = null;
@@ -136,6 +136,8 @@ public class Audio472459_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -354,6 +356,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null){
                         Resources resources = getResources();
                         if (resources != null) {
@@ -388,7 +391,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                     } else if (null != expandedPlaylist) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

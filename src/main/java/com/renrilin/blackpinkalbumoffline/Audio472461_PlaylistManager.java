@@ -100,6 +100,8 @@ public class Audio472461_PlaylistManager extends IntentService {
             // The playlist is past our maximum allowed age; flag it as stale
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (playlistStore.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         // operation failed
@@ -298,8 +300,7 @@ public class Audio472461_PlaylistManager extends IntentService {
             notLoaded.setAction(getActionPrefix() + ACTION_NOT_LOADED);
             notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
             // When no playlist was returned, the status is what loadPlaylist left. That is STALE,
-            // NOT_FOUND or ERROR_LOADING, or still LOADING when the read failed without an
-            // exception.
+            // NOT_FOUND or ERROR_LOADING.
             notLoaded.putExtra(EXTRA_STATUS, status.name());
             notLoaded.putExtra(EXTRA_FILENAME, filename);
             // don't send error for stale as this is part of normal activity
@@ -336,6 +337,7 @@ public class Audio472461_PlaylistManager extends IntentService {
             // operation canceled by user before the expansion started
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, source.id);
+            return;
           } else if (source != null) {
             Resources resources = getResources();
             if (resources != null) {
@@ -362,7 +364,7 @@ public class Audio472461_PlaylistManager extends IntentService {
             // a null playlist here means the expansion failed
             if (playlist != null) {
               setStatus(PlaylistStatus.EXPANDED);
-              AudioService.onPlaylistExpanded(source);
+              AudioService.onPlaylistExpanded(playlist);
 
               if (playlist != null) {
                 // As with loading, the current playlist is replaced before the broadcast and

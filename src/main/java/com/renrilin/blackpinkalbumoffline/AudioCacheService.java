@@ -33,7 +33,7 @@ public class AudioCacheService extends Service implements CacheController {
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     /**
-     * This rises once per startDownload call that passes the pending check. It falls when a
+     * This rises once per download that startDownload starts. It falls when a
      * pending or current download finishes, is cancelled or fails, and it is clamped at 0.
      * Reaching 0 saves a changed cache and drops the foreground notification.
      */
@@ -41,11 +41,12 @@ public class AudioCacheService extends Service implements CacheController {
     /**
      * The cache counts as changed while lastChangeTime > lastSaveTime. lastChangeTime is set on
      * every item status change and after a load or merge. lastSaveTime is set only when the saver
-     * reports SAVED for savingFilename. Both start at 0, so a new instance reports unchanged until
-     * the first status change.
+     * reports SAVED for savingFilename, to the time that save started. Both start at 0, so a new
+     * instance reports unchanged until the first status change.
      */
     private long lastSaveTime,
-            lastChangeTime;
+            lastChangeTime,
+            saveStartTime;
     /**
      * An empty currentFilename means no map file is selected yet, and selectCache then copies this
      * default map into the first file selected. savingFilename and loadingFilename hold the file a
@@ -542,7 +543,8 @@ public class AudioCacheService extends Service implements CacheController {
                                 final Intent errorBroadcast = new Intent();
                                 errorBroadcast.setAction("com.renrilin.blackpinkalbumoffline.AudioCache.broadcast.ERROR");
                                 errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                errorBroadcast.putExtra("com.renrilin.blackpinkalbumoffline.extra.FILE", error_message);
+                                errorBroadcast.putExtra("com.renrilin.blackpinkalbumoffline.extra.ERROR_MESSAGE", error_message);
+                                errorBroadcast.putExtra("com.renrilin.blackpinkalbumoffline.extra.FILE", from_uri);
                                 broadcastManager.sendBroadcast(errorBroadcast);
                             } else {
                                 broadcastError();
@@ -606,6 +608,7 @@ public class AudioCacheService extends Service implements CacheController {
                         putCacheMap(filename, cacheMap);
                         intent.putExtra("com.renrilin.blackpinkalbumoffline.extra.FILENAME", filename);
                         savingFilename = filename;
+                        saveStartTime = System.currentTimeMillis();
                         ContextCompat.startForegroundService(this, intent);
                     }
                 }
@@ -632,9 +635,9 @@ public class AudioCacheService extends Service implements CacheController {
             if ("com.renrilin.blackpinkalbumoffline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 filename = intent.getStringExtra("com.renrilin.blackpinkalbumoffline.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    // This is stamped when the result arrives, not when the save started, so a
-                    // status change made while the saver ran also counts as saved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // This is the time the save started, so a status change made while the saver
+                    // ran still counts as unsaved.
+                    lastSaveTime = saveStartTime;
                     final Intent savedBroadcast = new Intent();
                     savedBroadcast.setAction("com.renrilin.blackpinkalbumoffline.AudioCache.broadcast.SAVED");
                     savedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -769,6 +772,8 @@ public class AudioCacheService extends Service implements CacheController {
                             }
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
+                            loadingFilename = "";
+                        } else if (filename.equals(loadingFilename)) {
                             loadingFilename = "";
                         }
                     }
@@ -907,7 +912,7 @@ public class AudioCacheService extends Service implements CacheController {
         broadcastManager.sendBroadcast(errorBroadcast);
     }
     /**
-     * copyCurrentCache applies only when a map for filename is already in memory. Otherwise a new
+     * When no map for filename is in memory, the current map (with copyCurrentCache) or a new
      * empty map becomes current, is registered under filename at once, and the stored map is
      * loaded. The loader's LOADED result then calls this again with copy set. currentFilename
      * changes in both branches.
@@ -915,7 +920,7 @@ public class AudioCacheService extends Service implements CacheController {
     private void switchCache(final String filename, final boolean copyCurrentCache) {
         AudioCacheMap map = getCacheMap(filename);
         if (map == null) {
-            cacheMap = new AudioCacheMap(mapListener);
+            if (!copyCurrentCache || cacheMap == null) cacheMap = new AudioCacheMap(mapListener);
             cacheMap.statusListener = statusListener;
             putCacheMap(filename, cacheMap);
             // start loading the stored map for this filename
@@ -977,10 +982,6 @@ public class AudioCacheService extends Service implements CacheController {
             // already a pending download, so just return true
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null && from_uri != null) {
             if (from_uri.length() > 0) {
                 // An existing local file is reused unless overwrite is set. A recorded path whose
@@ -999,6 +1000,9 @@ public class AudioCacheService extends Service implements CacheController {
                     }
                 }
                 if (NetworkUtils.isAvailable()) {
+                    Notification notification = getNotificationBuilder().setContentText("").build();
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification, notification);
                     cacheMap.setStatus(from_uri, CacheItem.Status.QUEUED);
                     final File file = new File(cacheMap.getCacheDirectory());
                     file.mkdirs();

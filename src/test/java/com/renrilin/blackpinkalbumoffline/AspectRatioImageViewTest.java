@@ -72,5 +72,15 @@ public class AspectRatioImageViewTest {
         capped.measure(exactly(2000), exactly(2000));
         // width cap 1000 * 0.5 - 20 = 480, so the height is 480 / 2 + 20
         assertEquals(260, capped.getMeasuredHeight());
+
+        // in a shown window with no ancestor of that id, the walk ends at the window's root
+        final AspectRatioImageView uncapped = view(Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.aspectFlags, "1")
+                .addAttribute(R.attr.parentView, "@id/tracks")
+                .addAttribute(R.attr.widthRatio, "0.5")
+                .build(), 200, 100);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(uncapped);
+        uncapped.measure(exactly(2000), exactly(2000));
+        assertEquals(1000, uncapped.getMeasuredHeight());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,6 +127,7 @@ public class AudioCacheServiceTest {
 
         start(action("DOWNLOAD").putExtra(EXTRA + "FROM_URI", uri));
         assertEquals(uri, broadcasts.last(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "FROM_URI"));
+        assertTrue(shadowOf(host.cache).isForegroundStopped());
         assertEquals(1, server.requests("/album/1.mp3"));
 
         start(action("DOWNLOAD").putExtra(EXTRA + "FROM_URI", uri).putExtra(EXTRA + "OVERWRITE", true));
@@ -137,19 +139,21 @@ public class AudioCacheServiceTest {
     public void downloadFailsWithoutNetworkOnHttpErrorAndOnHtml() {
         host.setNetworkConnected(false);
         assertFalse(controller.downloadFile(server.url("/album/1.mp3")));
+        assertNull(shadowOf(host.cache).getLastForegroundNotification());
 
         host.setNetworkConnected(true);
         final String missing = server.serve("/missing.mp3", 404, "audio/mpeg", new byte[0]);
         assertTrue(controller.downloadFile(missing));
         host.runServices();
         assertEquals(CacheItem.Status.ERROR, controller.getCacheItem(missing).status);
-        assertTrue(broadcasts.last(BROADCAST + "ERROR").getStringExtra(EXTRA + "FILE").contains("404"));
+        assertTrue(broadcasts.last(BROADCAST + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
+        assertEquals(missing, broadcasts.last(BROADCAST + "ERROR").getStringExtra(EXTRA + "FILE"));
 
         final String page = server.serve("/page.mp3", 200, "text/html; charset=utf-8", "<html/>".getBytes());
         assertTrue(controller.downloadFile(page));
         host.runServices();
         assertEquals(CacheItem.Status.ERROR, controller.getCacheItem(page).status);
-        assertTrue(broadcasts.last(BROADCAST + "ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertTrue(broadcasts.last(BROADCAST + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
         assertFalse(new File(controller.getLocalPath(page)).exists());
     }
 
@@ -186,13 +190,19 @@ public class AudioCacheServiceTest {
     public void savedMapLoadsBackInANewService() throws Exception {
         controller.selectCache("album.json");
         host.runServices();
-        controller.setStatus("http://host/a.mp3", CacheItem.Status.DOWNLOADED);
         controller.setItemCached("http://host/a.mp3", true);
         ((AudioCacheService) controller).cacheMap.setLocalPath("http://host/a.mp3", "/files/a.mp3");
-        start(action("SAVE_CACHE"));
+        host.cache.onStartCommand(action("SAVE_CACHE"), 0, 1);
+        Thread.sleep(2);
+        // a change made while the save runs is not counted as saved
+        controller.setStatus("http://host/a.mp3", CacheItem.Status.DOWNLOADED);
+        host.runServices();
         assertEquals("album.json", broadcasts.last(BROADCAST + "SAVED").getStringExtra(EXTRA + "FILENAME"));
 
         final File file = host.app.getFileStreamPath("album.json");
+        file.setLastModified(1000);
+        start(action("SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        assertTrue(file.lastModified() != 1000);
         file.setLastModified(1000);
         start(action("SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
         assertEquals(1000, file.lastModified());
@@ -218,8 +228,15 @@ public class AudioCacheServiceTest {
 
     @Test
     public void selectSavesThePreviousMapAndMergeTakesInAnotherOnce() throws Exception {
+        // the first map selected takes in the default map's items
+        final AudioCacheMap stored = new AudioCacheMap(null);
+        stored.setCached("http://host/stored.mp3", true);
+        stored.write(host.app, "a.json");
+        controller.setItemCached("http://host/default.mp3", true);
         controller.selectCache("a.json");
         host.runServices();
+        assertTrue(controller.hasItem("http://host/default.mp3"));
+        assertTrue(controller.hasItem("http://host/stored.mp3"));
         controller.setItemCached("http://host/a.mp3", true);
         controller.selectCache("b.json");
         host.runServices();

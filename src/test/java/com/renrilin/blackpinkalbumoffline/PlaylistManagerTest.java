@@ -195,6 +195,7 @@ public class PlaylistManagerTest {
         assertEquals("2.mp3", expanded.tracks.get(1).name);
         assertEquals("/" + album.name + "/2.mp3", expanded.tracks.get(1).path);
         assertMetadata(expanded);
+        assertSame(expanded, AudioService.playlist);
         assertEquals(Arrays.asList(action("broadcast.PLAYLIST_EXPANDED"), action("broadcast.PLAYLIST_SAVED")),
                 broadcasts.actions());
         assertEquals("album-id", broadcasts.last(action("broadcast.PLAYLIST_EXPANDED"))
@@ -222,7 +223,8 @@ public class PlaylistManagerTest {
         album.setCurrent.accept(source);
         cancel();
         handle(expandIntent(FILE, true));
-        broadcasts.actions();
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+        assertEquals(2, broadcasts.actions().size());
         final Intent cancelled = broadcasts.received.get(1);
         assertEquals(action("broadcast.ERROR"), cancelled.getAction());
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), cancelled.getStringExtra(EXTRA + "STATUS"));
@@ -314,16 +316,16 @@ public class PlaylistManagerTest {
         assertTrue(album.isLoading.test(app));
         assertTrue(album.isSaving.test(app));
 
-        // content that cannot be parsed fails without an exception: still LOADING
+        // content that cannot be parsed fails without an exception
         try (FileOutputStream out = app.openFileOutput(FILE, Context.MODE_PRIVATE)) {
             out.write("not json".getBytes("UTF-8"));
         }
         handle(album.loadIntent.apply(app, FILE));
-        assertEquals(PlaylistStatus.LOADING, status());
+        assertEquals(PlaylistStatus.ERROR_LOADING, status());
         assertFalse(album.isExpanding.test(app));
-        assertTrue(album.isLoading.test(app));
+        assertFalse(album.isLoading.test(app));
         assertFalse(album.isSaving.test(app));
-        assertEquals(PlaylistStatus.LOADING.name(), broadcasts.last(action("broadcast.PLAYLIST_NOT_LOADED"))
+        assertEquals(PlaylistStatus.ERROR_LOADING.name(), broadcasts.last(action("broadcast.PLAYLIST_NOT_LOADED"))
                 .getStringExtra(EXTRA + "STATUS"));
     }
 }
