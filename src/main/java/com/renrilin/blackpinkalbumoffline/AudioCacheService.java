@@ -540,12 +540,7 @@ public class AudioCacheService extends Service implements CacheController {
                             cacheMap.setStatus(from_uri, CacheItem.Status.ERROR);
                             error_message = intent.getStringExtra("com.renrilin.blackpinkalbumoffline.extra.ERROR_MESSAGE");
                             if (error_message != null && error_message.length() > 0) {
-                                final Intent errorBroadcast = new Intent();
-                                errorBroadcast.setAction("com.renrilin.blackpinkalbumoffline.AudioCache.broadcast.ERROR");
-                                errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                errorBroadcast.putExtra("com.renrilin.blackpinkalbumoffline.extra.ERROR_MESSAGE", error_message);
-                                errorBroadcast.putExtra("com.renrilin.blackpinkalbumoffline.extra.FILE", from_uri);
-                                broadcastManager.sendBroadcast(errorBroadcast);
+                                broadcastErrorMessage(from_uri, error_message);
                             } else {
                                 broadcastError();
                             }
