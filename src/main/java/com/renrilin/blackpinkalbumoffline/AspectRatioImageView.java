@@ -28,24 +28,22 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView (Context context, AttributeSet attrs, int defStyle) {
         super (context, attrs, defStyle);
 
-        // The indexes read below follow the styleable's attribute order: 0 flags, 1 height ratio,
-        // 2 ancestor id, 3 width ratio. Reordering the attributes silently swaps these values.
         TypedArray typedArray =
-        		context.obtainStyledAttributes(attrs, AttrResources.Styleable.AspectRatioImageView, defStyle, 0);
+        		context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Bit 1: height follows width, bit 2: width follows height
-        int combinedValues = typedArray.getInt(0, 0);
+        int combinedValues = typedArray.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0);
 
         heightFromWidth = (combinedValues & 1) == 1;
         widthFromHeight = (combinedValues & 2) == 2;
  
         // A value of -1 means no ancestor was given, which turns off the ancestor cap in
         // onMeasure.
-        parentViewId = typedArray.getResourceId(2, -1);
+        parentViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentView, -1);
         // Both ratios default to 1.0. When both stay at 1.0 the ancestor cap is skipped even if an
         // ancestor id is set.
-        widthRatio = (double) typedArray.getFloat(3, 1.0f);
-        heightRatio = (double) typedArray.getFloat(1, 1.0f);
+        widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         
         typedArray.recycle();
     }
@@ -55,11 +53,6 @@ public class AspectRatioImageView extends ImageView {
     	Drawable d;
     	double maxw, maxh;
     	
-	   	final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-	   	final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-	   	final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-	   	final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-	   	
 	   	int vpaddingw = getPaddingLeft() + getPaddingRight();
 	   	int vpaddingh = getPaddingTop() + getPaddingBottom();
 	   	
@@ -73,7 +66,7 @@ public class AspectRatioImageView extends ImageView {
     		
     		// Walks up from the direct parent and stops at the first ancestor whose id matches. If
     		// no ancestor matches, nothing is capped.
-    		ViewParent ancestor = (ViewParent) getParent();
+    		ViewParent ancestor = getParent();
     		
     		while(true) {
     			if(ancestor instanceof View) {
@@ -106,7 +99,7 @@ public class AspectRatioImageView extends ImageView {
     					}
     					break;
     				} else {
-    					ancestor = (ViewParent) ((View)ancestor).getParent();
+    					ancestor = ((View)ancestor).getParent();
     				}
     				
     			} else {
@@ -124,25 +117,25 @@ public class AspectRatioImageView extends ImageView {
 
             		// Drawables with no intrinsic size report -1. The positive-size checks below
             		// then fall back to default measuring.
-            		double imgwidth = (double)d.getIntrinsicWidth();
-            		double imgheight = (double)d.getIntrinsicHeight();
+            		double imgwidth = d.getIntrinsicWidth();
+            		double imgheight = d.getIntrinsicHeight();
             		
             		if(imgwidth > 0 && imgheight > 0) {
             			
-            			double scale3, scale1, scale2;
+            			double scale, widthScale, heightScale;
             			
-            			scale1 = maxw / imgwidth;
-            			scale2 = maxh / imgheight;
+            			widthScale = maxw / imgwidth;
+            			heightScale = maxh / imgheight;
             			
             			// Takes the smaller scale so the image fits both ways. Example: a 200x100
             			// image in a 300x300 box gives scales 1.5 and 3, so 1.5 is used, giving
             			// 300x150 plus padding.
-            			scale3 = Math.min(Math.abs(scale1), Math.abs(scale2));
+            			scale = Math.min(Math.abs(widthScale), Math.abs(heightScale));
             			
             			// Adding 0.5 before the int cast rounds to the nearest pixel.
-            			int w = (int) (imgwidth * scale3 + 0.5);
+            			int w = (int) (imgwidth * scale + 0.5);
 
-                    	int h = (int) (imgheight * scale3 + 0.5);
+                    	int h = (int) (imgheight * scale + 0.5);
                     	w += vpaddingw;
                     	h += vpaddingh;
                     	
@@ -158,14 +151,14 @@ public class AspectRatioImageView extends ImageView {
             		
             	} else if(heightFromWidth) {
             		
-            		double imgwidth = (double)d.getIntrinsicWidth();
+            		double imgwidth = d.getIntrinsicWidth();
             		
             		if(imgwidth > 0) {
             			
             			// The width spec passes through unchanged and only the height is forced.
             			// Example: a 400x300 image with maxw 200 gets a height of 150 plus
             			// vertical padding.
-            			double ratio = (double)d.getIntrinsicHeight() / imgwidth;
+            			double ratio = d.getIntrinsicHeight() / imgwidth;
             			
             			double h = maxw * ratio + 0.5;
             			
@@ -181,13 +174,13 @@ public class AspectRatioImageView extends ImageView {
             		
             	} else if(widthFromHeight) {
             		
-            		double imgheight = (double)d.getIntrinsicHeight();
+            		double imgheight = d.getIntrinsicHeight();
             		
             		if(imgheight > 0) {
             			
             			// Mirrors the branch above: the height spec is kept and the width is
             			// forced from maxh times the width-to-height ratio.
-            			double ratio = (double)d.getIntrinsicWidth() / imgheight;
+            			double ratio = d.getIntrinsicWidth() / imgheight;
             			
             			double w = maxh * ratio + 0.5;
             			
