@@ -4,7 +4,8 @@ import android.content.Intent;
 
 /**
  * The screen of album 471013, through its own playlist manager. The fields hold what its track info
- * classes (Audio471013$16 to $19) fill in.
+ * classes (Audio471013_TrackInfoCallback, _ShowTrackInfo, _OfflineTrackInfo and _TrackInfoFailure)
+ * fill in.
  */
 public class Audio471013 extends AudioActivity {
     String errorMessage;
@@ -16,20 +17,20 @@ public class Audio471013 extends AudioActivity {
                 R.array.audio471013_descriptions, R.array.audio471013_track_types);
     }
 
-    static void access$3300(Audio471013 audio, AudioItem item, TrackInfoResult result) {
-        audio.handleTrackInfo(result, new Audio471013$17(audio, item), new Audio471013$19(audio));
+    static void onTrackInfoResult(Audio471013 audio, AudioItem item, TrackInfoResult result) {
+        audio.handleTrackInfo(result, new Audio471013_ShowTrackInfo(audio, item), new Audio471013_TrackInfoFailure(audio));
     }
 
-    static void access$5100(Audio471013 audio) {
+    static void applyTrackInfo(Audio471013 audio) {
         audio.setTrackInfo(audio.dialogTitle, audio.dialogArtist, audio.dialogAlbum, audio.dialogYear,
                 audio.dialogComment, audio.dialogDescription);
     }
 
-    static void access$5300(Audio471013 audio) {
+    static void endTrackInfoDownload(Audio471013 audio) {
         audio.forgetTrackInfoDownload();
     }
 
-    static void access$5500(Audio471013 audio) {
+    static void resetTrackInfoDialog(Audio471013 audio) {
         audio.removeDialog(2);
     }
 
@@ -55,11 +56,11 @@ public class Audio471013 extends AudioActivity {
 
     @Override
     TrackInfoDownloader.DownloadCallback trackInfoCallback(AudioItem item) {
-        return new Audio471013$16(this, item);
+        return new Audio471013_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable offlineTrackInfo(AudioItem item) {
-        return new Audio471013$18(this, item);
+        return new Audio471013_OfflineTrackInfo(this, item);
     }
 }

@@ -4,7 +4,8 @@ import android.content.Intent;
 
 /**
  * The screen of album 472452, through its own playlist manager. The fields hold what its track info
- * classes (Audio472452$16 to $19) fill in.
+ * classes (Audio472452_TrackInfoCallback, _ShowTrackInfo, _OfflineTrackInfo and _TrackInfoFailure)
+ * fill in.
  */
 public class Audio472452 extends AudioActivity {
     String errorMessage;
@@ -16,20 +17,20 @@ public class Audio472452 extends AudioActivity {
                 R.array.audio472452_descriptions, R.array.audio472452_track_types);
     }
 
-    static void access$3300(Audio472452 audio, AudioItem item, TrackInfoResult result) {
-        audio.handleTrackInfo(result, new Audio472452$17(audio, item), new Audio472452$19(audio));
+    static void onTrackInfoResult(Audio472452 audio, AudioItem item, TrackInfoResult result) {
+        audio.handleTrackInfo(result, new Audio472452_ShowTrackInfo(audio, item), new Audio472452_TrackInfoFailure(audio));
     }
 
-    static void access$5100(Audio472452 audio) {
+    static void applyTrackInfo(Audio472452 audio) {
         audio.setTrackInfo(audio.dialogTitle, audio.dialogArtist, audio.dialogAlbum, audio.dialogYear,
                 audio.dialogComment, audio.dialogDescription);
     }
 
-    static void access$5300(Audio472452 audio) {
+    static void endTrackInfoDownload(Audio472452 audio) {
         audio.forgetTrackInfoDownload();
     }
 
-    static void access$5500(Audio472452 audio) {
+    static void resetTrackInfoDialog(Audio472452 audio) {
         audio.removeDialog(2);
     }
 
@@ -55,11 +56,11 @@ public class Audio472452 extends AudioActivity {
 
     @Override
     TrackInfoDownloader.DownloadCallback trackInfoCallback(AudioItem item) {
-        return new Audio472452$16(this, item);
+        return new Audio472452_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable offlineTrackInfo(AudioItem item) {
-        return new Audio472452$18(this, item);
+        return new Audio472452_OfflineTrackInfo(this, item);
     }
 }

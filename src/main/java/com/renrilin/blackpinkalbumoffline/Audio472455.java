@@ -4,7 +4,8 @@ import android.content.Intent;
 
 /**
  * The screen of album 472455, through its own playlist manager. The fields hold what its track info
- * classes (Audio472455$16 to $19) fill in.
+ * classes (Audio472455_TrackInfoCallback, _ShowTrackInfo, _OfflineTrackInfo and _TrackInfoFailure)
+ * fill in.
  */
 public class Audio472455 extends AudioActivity {
     String errorMessage;
@@ -16,20 +17,20 @@ public class Audio472455 extends AudioActivity {
                 R.array.audio472455_descriptions, R.array.audio472455_track_types);
     }
 
-    static void access$3300(Audio472455 audio, AudioItem item, TrackInfoResult result) {
-        audio.handleTrackInfo(result, new Audio472455$17(audio, item), new Audio472455$19(audio));
+    static void onTrackInfoResult(Audio472455 audio, AudioItem item, TrackInfoResult result) {
+        audio.handleTrackInfo(result, new Audio472455_ShowTrackInfo(audio, item), new Audio472455_TrackInfoFailure(audio));
     }
 
-    static void access$5100(Audio472455 audio) {
+    static void applyTrackInfo(Audio472455 audio) {
         audio.setTrackInfo(audio.infoTitle, audio.infoArtist, audio.infoAlbum, audio.infoGenre, audio.infoExtra,
                 audio.infoDescription);
     }
 
-    static void access$5300(Audio472455 audio) {
+    static void endTrackInfoDownload(Audio472455 audio) {
         audio.forgetTrackInfoDownload();
     }
 
-    static void access$5500(Audio472455 audio) {
+    static void resetTrackInfoDialog(Audio472455 audio) {
         audio.removeDialog(2);
     }
 
@@ -55,11 +56,11 @@ public class Audio472455 extends AudioActivity {
 
     @Override
     TrackInfoDownloader.DownloadCallback trackInfoCallback(AudioItem item) {
-        return new Audio472455$16(this, item);
+        return new Audio472455_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable offlineTrackInfo(AudioItem item) {
-        return new Audio472455$18(this, item);
+        return new Audio472455_OfflineTrackInfo(this, item);
     }
 }

@@ -4,7 +4,8 @@ import android.content.Intent;
 
 /**
  * The screen of album 472457, through its own playlist manager. The fields hold what its track info
- * classes (Audio472457$16 to $19) fill in.
+ * classes (Audio472457_TrackInfoCallback, _ShowTrackInfo, _OfflineTrackInfo and _TrackInfoFailure)
+ * fill in.
  */
 public class Audio472457 extends AudioActivity {
     String downloadMessage;
@@ -16,20 +17,20 @@ public class Audio472457 extends AudioActivity {
                 R.array.audio472457_descriptions, R.array.audio472457_track_types);
     }
 
-    static void access$3300(Audio472457 audio, AudioItem item, TrackInfoResult result) {
-        audio.handleTrackInfo(result, new Audio472457$17(audio, item), new Audio472457$19(audio));
+    static void onTrackInfoResult(Audio472457 audio, AudioItem item, TrackInfoResult result) {
+        audio.handleTrackInfo(result, new Audio472457_ShowTrackInfo(audio, item), new Audio472457_TrackInfoFailure(audio));
     }
 
-    static void access$5100(Audio472457 audio) {
+    static void applyTrackInfo(Audio472457 audio) {
         audio.setTrackInfo(audio.editTrackTitle, audio.editTrackArtist, audio.editTrackAlbum, audio.editTrackComment,
                 audio.editTrackName, audio.editTrackUrl);
     }
 
-    static void access$5300(Audio472457 audio) {
+    static void endTrackInfoDownload(Audio472457 audio) {
         audio.forgetTrackInfoDownload();
     }
 
-    static void access$5500(Audio472457 audio) {
+    static void resetTrackInfoDialog(Audio472457 audio) {
         audio.removeDialog(2);
     }
 
@@ -55,11 +56,11 @@ public class Audio472457 extends AudioActivity {
 
     @Override
     TrackInfoDownloader.DownloadCallback trackInfoCallback(AudioItem item) {
-        return new Audio472457$16(this, item);
+        return new Audio472457_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable offlineTrackInfo(AudioItem item) {
-        return new Audio472457$18(this, item);
+        return new Audio472457_OfflineTrackInfo(this, item);
     }
 }

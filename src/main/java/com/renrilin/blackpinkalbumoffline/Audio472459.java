@@ -4,7 +4,8 @@ import android.content.Intent;
 
 /**
  * The screen of album 472459, through its own playlist manager. The fields hold what its track info
- * classes (Audio472459$16 to $19) fill in.
+ * classes (Audio472459_TrackInfoCallback, _ShowTrackInfo, _OfflineTrackInfo and _TrackInfoFailure)
+ * fill in.
  */
 public class Audio472459 extends AudioActivity {
     String downloadMessage;
@@ -16,20 +17,20 @@ public class Audio472459 extends AudioActivity {
                 R.array.audio472459_descriptions, R.array.audio472459_track_types);
     }
 
-    static void access$3300(Audio472459 audio, AudioItem item, TrackInfoResult result) {
-        audio.handleTrackInfo(result, new Audio472459$17(audio, item), new Audio472459$19(audio));
+    static void onTrackInfoResult(Audio472459 audio, AudioItem item, TrackInfoResult result) {
+        audio.handleTrackInfo(result, new Audio472459_ShowTrackInfo(audio, item), new Audio472459_TrackInfoFailure(audio));
     }
 
-    static void access$5100(Audio472459 audio) {
+    static void applyTrackInfo(Audio472459 audio) {
         audio.setTrackInfo(audio.infoTitle, audio.infoArtist, audio.infoAlbum, audio.infoGenre, audio.infoComment,
                 audio.infoPath);
     }
 
-    static void access$5300(Audio472459 audio) {
+    static void endTrackInfoDownload(Audio472459 audio) {
         audio.forgetTrackInfoDownload();
     }
 
-    static void access$5500(Audio472459 audio) {
+    static void resetTrackInfoDialog(Audio472459 audio) {
         audio.removeDialog(2);
     }
 
@@ -55,11 +56,11 @@ public class Audio472459 extends AudioActivity {
 
     @Override
     TrackInfoDownloader.DownloadCallback trackInfoCallback(AudioItem item) {
-        return new Audio472459$16(this, item);
+        return new Audio472459_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable offlineTrackInfo(AudioItem item) {
-        return new Audio472459$18(this, item);
+        return new Audio472459_OfflineTrackInfo(this, item);
     }
 }

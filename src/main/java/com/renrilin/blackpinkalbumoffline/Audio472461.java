@@ -4,7 +4,8 @@ import android.content.Intent;
 
 /**
  * The screen of album 472461, through its own playlist manager. The fields hold what its track info
- * classes (Audio472461$16 to $19) fill in.
+ * classes (Audio472461_TrackInfoCallback, _ShowTrackInfo, _OfflineTrackInfo and _TrackInfoFailure)
+ * fill in.
  */
 public class Audio472461 extends AudioActivity {
     String statusMessage;
@@ -16,20 +17,20 @@ public class Audio472461 extends AudioActivity {
                 R.array.audio472461_descriptions, R.array.audio472461_track_types);
     }
 
-    static void access$3300(Audio472461 audio, AudioItem item, TrackInfoResult result) {
-        audio.handleTrackInfo(result, new Audio472461$17(audio, item), new Audio472461$19(audio));
+    static void onTrackInfoResult(Audio472461 audio, AudioItem item, TrackInfoResult result) {
+        audio.handleTrackInfo(result, new Audio472461_ShowTrackInfo(audio, item), new Audio472461_TrackInfoFailure(audio));
     }
 
-    static void access$5100(Audio472461 audio) {
+    static void applyTrackInfo(Audio472461 audio) {
         audio.setTrackInfo(audio.trackTitle, audio.trackArtist, audio.trackAlbum, audio.trackDescription,
                 audio.trackComment, audio.trackPath);
     }
 
-    static void access$5300(Audio472461 audio) {
+    static void endTrackInfoDownload(Audio472461 audio) {
         audio.forgetTrackInfoDownload();
     }
 
-    static void access$5500(Audio472461 audio) {
+    static void resetTrackInfoDialog(Audio472461 audio) {
         audio.removeDialog(2);
     }
 
@@ -55,11 +56,11 @@ public class Audio472461 extends AudioActivity {
 
     @Override
     TrackInfoDownloader.DownloadCallback trackInfoCallback(AudioItem item) {
-        return new Audio472461$16(this, item);
+        return new Audio472461_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable offlineTrackInfo(AudioItem item) {
-        return new Audio472461$18(this, item);
+        return new Audio472461_OfflineTrackInfo(this, item);
     }
 }

@@ -1,11 +1,11 @@
 package com.renrilin.blackpinkalbumoffline;
 
-final class Audio472452$17 implements TrackInfoListener
+final class Audio471013_ShowTrackInfo implements TrackInfoListener
 {
-final Audio472452 audio;
+final Audio471013 audio;
 final AudioItem item;
 
-Audio472452$17(Audio472452 audio, AudioItem item)
+Audio471013_ShowTrackInfo(Audio471013 audio, AudioItem item)
 {
 	this.audio = audio;
 	this.item = item;
@@ -17,7 +17,7 @@ public final void onTrackInfo(TrackInfo track_info)
 	// Dialog 3 is removed before the track info fields are filled and dialog 2 is shown.
 	audio.removeDialog(3);
 
-	Audio472452.access$5300(audio);
+	Audio471013.endTrackInfoDownload(audio);
 	audio.dialogTitle = item.title;
 
 	// A null result still shows the dialog, with empty artist, album and year.
@@ -34,10 +34,10 @@ public final void onTrackInfo(TrackInfo track_info)
 	audio.dialogComment = "";
 	audio.dialogDescription = item.description;
 
-	Audio472452.access$5100(audio);
+	Audio471013.applyTrackInfo(audio);
 	// showingTrackInfo is set before showDialog(2) is called.
 	audio.showingTrackInfo = true;
-	Audio472452.access$5500(audio);
+	Audio471013.resetTrackInfoDialog(audio);
 	audio.showDialog(2);
 }
 }

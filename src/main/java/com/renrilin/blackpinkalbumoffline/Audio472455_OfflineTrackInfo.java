@@ -3,12 +3,12 @@ package com.renrilin.blackpinkalbumoffline;
 /**
  * Fills in the info fields without track info and shows dialog 2.
  */
-final class Audio472455$18 implements Runnable {
+final class Audio472455_OfflineTrackInfo implements Runnable {
 
     final Audio472455 this$0;
     final AudioItem val$audioItem;
 
-    Audio472455$18(Audio472455 audio472455, AudioItem audioitem) {
+    Audio472455_OfflineTrackInfo(Audio472455 audio472455, AudioItem audioitem) {
         this$0 = audio472455;
         val$audioItem = audioitem;
     }
@@ -18,15 +18,15 @@ final class Audio472455$18 implements Runnable {
         // Dialog 3 is removed rather than dismissed, so it is built again the next time it is
         // shown.
         this$0.removeDialog(3);
-        Audio472455.access$5300(this$0);
-        Audio472455.access$5500(this$0);
+        Audio472455.endTrackInfoDownload(this$0);
+        Audio472455.resetTrackInfoDialog(this$0);
         this$0.infoTitle = val$audioItem.title;
         this$0.infoArtist = "";
         this$0.infoAlbum = "";
         this$0.infoGenre = "";
         this$0.infoExtra = "";
         this$0.infoDescription = val$audioItem.description;
-        Audio472455.access$5100(this$0);
+        Audio472455.applyTrackInfo(this$0);
         // infoReady is set only after every info field has been assigned, and before dialog 2 is
         // shown.
         this$0.infoReady = true;

@@ -1,18 +1,18 @@
 package com.renrilin.blackpinkalbumoffline;
 
-final class Audio472461$16 implements TrackInfoDownloader.DownloadCallback {
+final class Audio472461_TrackInfoCallback implements TrackInfoDownloader.DownloadCallback {
 
 final Audio472461 this$0;
 final AudioItem val$item;
 
-Audio472461$16(Audio472461 audio, AudioItem item) {
+Audio472461_TrackInfoCallback(Audio472461 audio, AudioItem item) {
     this$0 = audio;
     val$item = item;
 }
 
 @Override
 public final void onResult(TrackInfoResult trackinforesult) {
-    Audio472461.access$3300(this$0, val$item, trackinforesult);
+    Audio472461.onTrackInfoResult(this$0, val$item, trackinforesult);
 }
 
 @Override

@@ -2,7 +2,7 @@ package com.renrilin.blackpinkalbumoffline;
 
 import android.widget.Toast;
 
-final class Audio472459$19
+final class Audio472459_TrackInfoFailure
     implements Runnable
 {
 
@@ -16,7 +16,7 @@ final class Audio472459$19
         Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio472459$19(Audio472459 audio472459)
+    Audio472459_TrackInfoFailure(Audio472459 audio472459)
     {
         this$0 = audio472459;
     }

@@ -4,7 +4,7 @@ package com.renrilin.blackpinkalbumoffline;
  * Download callback tied to one AudioItem. Completion is passed to the owning Audio472459 together
  * with that item.
  */
-final class Audio472459$16
+final class Audio472459_TrackInfoCallback
     implements TrackInfoDownloader.DownloadCallback
 {
 
@@ -14,7 +14,7 @@ final class Audio472459$16
     @Override
     public final void onResult(TrackInfoResult downloadresult)
     {
-        Audio472459.access$3300(this$0, val$item, downloadresult);
+        Audio472459.onTrackInfoResult(this$0, val$item, downloadresult);
     }
 
     @Override
@@ -28,7 +28,7 @@ final class Audio472459$16
         this$0.downloadMessage = message;
     }
 
-    Audio472459$16(Audio472459 audio472459, AudioItem item)
+    Audio472459_TrackInfoCallback(Audio472459 audio472459, AudioItem item)
     {
         this$0 = audio472459;
         val$item = item;

@@ -4,13 +4,13 @@ package com.renrilin.blackpinkalbumoffline;
  * Forwards the result for the specified AudioItem and records the message
  * reported with the codes -3 and -1.
  */
-final class Audio472455$16 implements TrackInfoDownloader.DownloadCallback {
+final class Audio472455_TrackInfoCallback implements TrackInfoDownloader.DownloadCallback {
 
     final Audio472455 this$0;
 
     final AudioItem val$audioItem;
 
-    Audio472455$16(Audio472455 audio472455, AudioItem audioitem) {
+    Audio472455_TrackInfoCallback(Audio472455 audio472455, AudioItem audioitem) {
         this$0 = audio472455;
         val$audioItem = audioitem;
     }
@@ -19,7 +19,7 @@ final class Audio472455$16 implements TrackInfoDownloader.DownloadCallback {
     public final void onResult(TrackInfoResult downloadresult) {
         // The result is handed to the outer instance together with the item this callback was
         // created for.
-        Audio472455.access$3300(this$0, val$audioItem, downloadresult);
+        Audio472455.onTrackInfoResult(this$0, val$audioItem, downloadresult);
     }
 
     @Override

@@ -3,12 +3,12 @@ package com.renrilin.blackpinkalbumoffline;
 /**
  * Fills in the info fields from the received TrackInfo and shows dialog 2.
  */
-final class Audio472455$17 implements TrackInfoListener {
+final class Audio472455_ShowTrackInfo implements TrackInfoListener {
 
     final Audio472455 this$0;
     final AudioItem val$audioItem;
 
-    Audio472455$17(Audio472455 audio472455, AudioItem audioitem) {
+    Audio472455_ShowTrackInfo(Audio472455 audio472455, AudioItem audioitem) {
         this$0 = audio472455;
         val$audioItem = audioitem;
     }
@@ -18,7 +18,7 @@ final class Audio472455$17 implements TrackInfoListener {
         // Dialog 3 is removed rather than dismissed, so it is built again the next time it is
         // shown.
         this$0.removeDialog(3);
-        Audio472455.access$5300(this$0);
+        Audio472455.endTrackInfoDownload(this$0);
         this$0.infoTitle = val$audioItem.title;
         if (trackinfo != null) {
             this$0.infoArtist = trackinfo.artist;
@@ -31,11 +31,11 @@ final class Audio472455$17 implements TrackInfoListener {
         }
         this$0.infoExtra = "";
         this$0.infoDescription = val$audioItem.description;
-        Audio472455.access$5100(this$0);
+        Audio472455.applyTrackInfo(this$0);
         // infoReady is set only after every info field for this item has been assigned, and before
         // dialog 2 is shown.
         this$0.infoReady = true;
-        Audio472455.access$5500(this$0);
+        Audio472455.resetTrackInfoDialog(this$0);
         this$0.showDialog(2);
     }
 }

@@ -2,11 +2,11 @@ package com.renrilin.blackpinkalbumoffline;
 
 import android.widget.Toast;
 
-final class Audio471013$19 implements Runnable
+final class Audio471013_TrackInfoFailure implements Runnable
 {
 final Audio471013 audio;
 
-Audio471013$19(Audio471013 audio)
+Audio471013_TrackInfoFailure(Audio471013 audio)
 {
 	this.audio = audio;
 }

@@ -1,14 +1,14 @@
 package com.renrilin.blackpinkalbumoffline;
 
 /**
- * Passes downloaded track data to access$3300 together with the item captured at creation.
+ * Passes downloaded track data to onTrackInfoResult together with the item captured at creation.
  */
-final class Audio471013$16 implements TrackInfoDownloader.DownloadCallback
+final class Audio472452_TrackInfoCallback implements TrackInfoDownloader.DownloadCallback
 {
-final Audio471013 audio;
+final Audio472452 audio;
 final AudioItem item;
 
-Audio471013$16(Audio471013 audio, AudioItem item)
+Audio472452_TrackInfoCallback(Audio472452 audio, AudioItem item)
 {
 	this.audio = audio;
 	this.item = item;
@@ -17,7 +17,7 @@ Audio471013$16(Audio471013 audio, AudioItem item)
 @Override
 public final void onResult(TrackInfoResult result)
 {
-	Audio471013.access$3300(audio, item, result);
+	Audio472452.onTrackInfoResult(audio, item, result);
 }
 
 @Override

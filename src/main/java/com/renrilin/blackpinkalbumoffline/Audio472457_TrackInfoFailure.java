@@ -2,10 +2,10 @@ package com.renrilin.blackpinkalbumoffline;
 
 import android.widget.Toast;
 
-final class Audio472457$19 implements Runnable {
+final class Audio472457_TrackInfoFailure implements Runnable {
 	final Audio472457 owner;
 
-	Audio472457$19(final Audio472457 owner)
+	Audio472457_TrackInfoFailure(final Audio472457 owner)
 	{
 	this.owner = owner;
 	}

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Reports that the track info could not be obtained.
  */
-final class Audio472455$19 implements Runnable {
+final class Audio472455_TrackInfoFailure implements Runnable {
 
     final Audio472455 this$0;
 
-    Audio472455$19(Audio472455 audio472455) {
+    Audio472455_TrackInfoFailure(Audio472455 audio472455) {
         this$0 = audio472455;
     }
 

@@ -1,10 +1,10 @@
 package com.renrilin.blackpinkalbumoffline;
 
-final class Audio472457$17 implements TrackInfoListener {
+final class Audio472457_ShowTrackInfo implements TrackInfoListener {
 	final Audio472457 owner;
 	final AudioItem item;
 
-	Audio472457$17(final Audio472457 owner, final AudioItem item)
+	Audio472457_ShowTrackInfo(final Audio472457 owner, final AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
@@ -14,7 +14,7 @@ final class Audio472457$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info)
 	{
 		owner.removeDialog(3);
-		Audio472457.access$5300(owner);
+		Audio472457.endTrackInfoDownload(owner);
 		
 		owner.editTrackUrl = item.url;
 		// Without track info the tag fields are cleared, so values from an earlier edit never
@@ -33,10 +33,10 @@ final class Audio472457$17 implements TrackInfoListener {
 		}
 		owner.editTrackComment = "";
 		owner.editTrackName = item.name;
-		Audio472457.access$5100(owner);
+		Audio472457.applyTrackInfo(owner);
 		owner.editingTrack = true;
 
-		Audio472457.access$5500(owner);
+		Audio472457.resetTrackInfoDialog(owner);
 
 		// Dialog 3 is removed above before dialog 2 is shown.
 		owner.showDialog(2);

@@ -1,14 +1,14 @@
 package com.renrilin.blackpinkalbumoffline;
 
 /**
- * Passes downloaded track data to access$3300 together with the item captured at creation.
+ * Passes downloaded track data to onTrackInfoResult together with the item captured at creation.
  */
-final class Audio472452$16 implements TrackInfoDownloader.DownloadCallback
+final class Audio471013_TrackInfoCallback implements TrackInfoDownloader.DownloadCallback
 {
-final Audio472452 audio;
+final Audio471013 audio;
 final AudioItem item;
 
-Audio472452$16(Audio472452 audio, AudioItem item)
+Audio471013_TrackInfoCallback(Audio471013 audio, AudioItem item)
 {
 	this.audio = audio;
 	this.item = item;
@@ -17,7 +17,7 @@ Audio472452$16(Audio472452 audio, AudioItem item)
 @Override
 public final void onResult(TrackInfoResult result)
 {
-	Audio472452.access$3300(audio, item, result);
+	Audio471013.onTrackInfoResult(audio, item, result);
 }
 
 @Override

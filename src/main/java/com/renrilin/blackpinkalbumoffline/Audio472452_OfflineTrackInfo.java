@@ -1,11 +1,11 @@
 package com.renrilin.blackpinkalbumoffline;
 
-final class Audio472452$18 implements Runnable
+final class Audio472452_OfflineTrackInfo implements Runnable
 {
 final Audio472452 audio;
 final AudioItem item;
 
-Audio472452$18(Audio472452 audio, AudioItem item)
+Audio472452_OfflineTrackInfo(Audio472452 audio, AudioItem item)
 {
 	this.audio = audio;
 	this.item = item;
@@ -17,15 +17,15 @@ public final void run()
 	// Shows dialog 2 with only the item's title and description. Artist, album, year and comment
 	// are left empty.
 	audio.removeDialog(3);
-	Audio472452.access$5300(audio);
-	Audio472452.access$5500(audio);
+	Audio472452.endTrackInfoDownload(audio);
+	Audio472452.resetTrackInfoDialog(audio);
 	audio.dialogTitle = item.title;
 	audio.dialogArtist = "";
 	audio.dialogAlbum = "";
 	audio.dialogYear = "";
 	audio.dialogComment = "";
 	audio.dialogDescription = item.description;
-	Audio472452.access$5100(audio);
+	Audio472452.applyTrackInfo(audio);
 	audio.showingTrackInfo = true;
 	audio.showDialog(2);
 }

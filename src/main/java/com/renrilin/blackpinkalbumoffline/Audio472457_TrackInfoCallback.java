@@ -1,10 +1,10 @@
 package com.renrilin.blackpinkalbumoffline;
 
-final class Audio472457$16 implements TrackInfoDownloader.DownloadCallback {
+final class Audio472457_TrackInfoCallback implements TrackInfoDownloader.DownloadCallback {
 	final Audio472457 owner;
 	final AudioItem item;
 
-	Audio472457$16(final Audio472457 owner, final AudioItem item)
+	Audio472457_TrackInfoCallback(final Audio472457 owner, final AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
@@ -13,7 +13,7 @@ final class Audio472457$16 implements TrackInfoDownloader.DownloadCallback {
 	@Override
 	public final void onResult(TrackInfoResult result)
 	{
-		Audio472457.access$3300(owner, this.item, result);
+		Audio472457.onTrackInfoResult(owner, this.item, result);
 	}
 
 	@Override

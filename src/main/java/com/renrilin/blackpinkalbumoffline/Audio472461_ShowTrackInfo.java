@@ -1,11 +1,11 @@
 package com.renrilin.blackpinkalbumoffline;
 
-final class Audio472461$17 implements TrackInfoListener {
+final class Audio472461_ShowTrackInfo implements TrackInfoListener {
 
 final Audio472461 this$0;
 final AudioItem val$item;
 
-Audio472461$17(Audio472461 audio, AudioItem item) {
+Audio472461_ShowTrackInfo(Audio472461 audio, AudioItem item) {
     this$0 = audio;
     val$item = item;
 }
@@ -13,7 +13,7 @@ Audio472461$17(Audio472461 audio, AudioItem item) {
 @Override
 public final void onTrackInfo(TrackInfo trackinfo) {
     this$0.removeDialog(3);
-    Audio472461.access$5300(this$0);
+    Audio472461.endTrackInfoDownload(this$0);
     this$0.trackTitle = val$item.title;
     // A null result clears artist, album and description to empty strings, so the fields never
     // keep another track's values.
@@ -28,10 +28,10 @@ public final void onTrackInfo(TrackInfo trackinfo) {
     }
     this$0.trackComment = "";
     this$0.trackPath = val$item.path;
-    Audio472461.access$5100(this$0);
+    Audio472461.applyTrackInfo(this$0);
     // The flag is set before the dialog opens.
     this$0.trackInfoLoaded = true;
-    Audio472461.access$5500(this$0);
+    Audio472461.resetTrackInfoDialog(this$0);
     this$0.showDialog(2);
 }
 }

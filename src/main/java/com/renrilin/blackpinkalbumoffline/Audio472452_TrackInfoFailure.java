@@ -2,11 +2,11 @@ package com.renrilin.blackpinkalbumoffline;
 
 import android.widget.Toast;
 
-final class Audio472452$19 implements Runnable
+final class Audio472452_TrackInfoFailure implements Runnable
 {
 final Audio472452 audio;
 
-Audio472452$19(Audio472452 audio)
+Audio472452_TrackInfoFailure(Audio472452 audio)
 {
 	this.audio = audio;
 }

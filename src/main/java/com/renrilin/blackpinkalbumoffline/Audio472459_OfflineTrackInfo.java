@@ -1,6 +1,6 @@
 package com.renrilin.blackpinkalbumoffline;
 
-final class Audio472459$18
+final class Audio472459_OfflineTrackInfo
     implements Runnable
 {
 
@@ -11,20 +11,20 @@ final class Audio472459$18
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio472459.access$5300(this$0);
-        Audio472459.access$5500(this$0);
+        Audio472459.endTrackInfoDownload(this$0);
+        Audio472459.resetTrackInfoDialog(this$0);
         this$0.infoTitle = val$item.title;
         this$0.infoArtist = "";
         this$0.infoAlbum = "";
         this$0.infoGenre = "";
         this$0.infoComment = "";
         this$0.infoPath = val$item.path;
-        Audio472459.access$5100(this$0);
+        Audio472459.applyTrackInfo(this$0);
         this$0.trackInfoLoaded = true;
         this$0.showDialog(2);
     }
 
-    Audio472459$18(Audio472459 audio472459, AudioItem item)
+    Audio472459_OfflineTrackInfo(Audio472459 audio472459, AudioItem item)
     {
         this$0 = audio472459;
         val$item = item;

@@ -1,6 +1,6 @@
 package com.renrilin.blackpinkalbumoffline;
 
-final class Audio472459$17
+final class Audio472459_ShowTrackInfo
     implements TrackInfoListener
 {
 
@@ -15,7 +15,7 @@ final class Audio472459$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Audio472459.access$5300(this$0);
+        Audio472459.endTrackInfoDownload(this$0);
         this$0.infoTitle = val$item.title;
         if (trackinfo != null)
         {
@@ -31,13 +31,13 @@ final class Audio472459$17
         // The comment is always blank here, even when track info was found.
         this$0.infoComment = "";
         this$0.infoPath = val$item.path;
-        Audio472459.access$5100(this$0);
+        Audio472459.applyTrackInfo(this$0);
         this$0.trackInfoLoaded = true;
-        Audio472459.access$5500(this$0);
+        Audio472459.resetTrackInfoDialog(this$0);
         this$0.showDialog(2);
     }
 
-    Audio472459$17(Audio472459 audio472459, AudioItem item)
+    Audio472459_ShowTrackInfo(Audio472459 audio472459, AudioItem item)
     {
         this$0 = audio472459;
         val$item = item;

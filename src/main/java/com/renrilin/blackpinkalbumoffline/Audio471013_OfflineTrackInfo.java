@@ -1,11 +1,11 @@
 package com.renrilin.blackpinkalbumoffline;
 
-final class Audio471013$18 implements Runnable
+final class Audio471013_OfflineTrackInfo implements Runnable
 {
 final Audio471013 audio;
 final AudioItem item;
 
-Audio471013$18(Audio471013 audio, AudioItem item)
+Audio471013_OfflineTrackInfo(Audio471013 audio, AudioItem item)
 {
 	this.audio = audio;
 	this.item = item;
@@ -17,15 +17,15 @@ public final void run()
 	// Shows dialog 2 with only the item's title and description. Artist, album, year and comment
 	// are left empty.
 	audio.removeDialog(3);
-	Audio471013.access$5300(audio);
-	Audio471013.access$5500(audio);
+	Audio471013.endTrackInfoDownload(audio);
+	Audio471013.resetTrackInfoDialog(audio);
 	audio.dialogTitle = item.title;
 	audio.dialogArtist = "";
 	audio.dialogAlbum = "";
 	audio.dialogYear = "";
 	audio.dialogComment = "";
 	audio.dialogDescription = item.description;
-	Audio471013.access$5100(audio);
+	Audio471013.applyTrackInfo(audio);
 	audio.showingTrackInfo = true;
 	audio.showDialog(2);
 }

@@ -1,10 +1,10 @@
 package com.renrilin.blackpinkalbumoffline;
 
-final class Audio472457$18 implements Runnable {
+final class Audio472457_OfflineTrackInfo implements Runnable {
 	final Audio472457 owner;
 	final AudioItem item;
 
-	Audio472457$18(final Audio472457 owner, final AudioItem item)
+	Audio472457_OfflineTrackInfo(final Audio472457 owner, final AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
@@ -14,8 +14,8 @@ final class Audio472457$18 implements Runnable {
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio472457.access$5300(owner);
-		Audio472457.access$5500(owner);
+		Audio472457.endTrackInfoDownload(owner);
+		Audio472457.resetTrackInfoDialog(owner);
 		
 		// Fallback when no track info is available. Every tag field starts empty, and only the url
 		// and the name come from the item.
@@ -25,7 +25,7 @@ final class Audio472457$18 implements Runnable {
 		owner.editTrackAlbum = "";
 		owner.editTrackComment = "";
 		owner.editTrackName = item.name;
-		Audio472457.access$5100(owner);
+		Audio472457.applyTrackInfo(owner);
 		owner.editingTrack = true;
 		
 		owner.showDialog(2);

@@ -2,11 +2,11 @@ package com.renrilin.blackpinkalbumoffline;
 
 import android.widget.Toast;
 
-final class Audio472461$19 implements Runnable {
+final class Audio472461_TrackInfoFailure implements Runnable {
 
 final Audio472461 this$0;
 
-Audio472461$19(Audio472461 audio) {
+Audio472461_TrackInfoFailure(Audio472461 audio) {
     this$0 = audio;
 }
 
