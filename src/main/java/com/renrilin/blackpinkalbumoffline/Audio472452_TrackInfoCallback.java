@@ -27,10 +27,10 @@ public final void onStatus(String message, int code)
 	switch(code)
 	{
 		case -3:
-			(audio).errorMessage = message;
+			audio.errorMessage = message;
 			break;
 		case -1:
-			(audio).errorMessage = message;
+			audio.errorMessage = message;
 	}
 }
 }

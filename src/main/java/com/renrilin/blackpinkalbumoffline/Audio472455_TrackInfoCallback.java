@@ -16,17 +16,17 @@ final class Audio472455_TrackInfoCallback implements TrackInfoDownloader.Downloa
     }
 
     @Override
-    public final void onResult(TrackInfoResult downloadresult) {
+    public final void onResult(TrackInfoResult result) {
         // The result is handed to the outer instance together with the item this callback was
         // created for.
-        Audio472455.onTrackInfoResult(this$0, val$audioItem, downloadresult);
+        Audio472455.onTrackInfoResult(this$0, val$audioItem, result);
     }
 
     @Override
-    public final void onStatus(String s, int i) {
+    public final void onStatus(String message, int code) {
         // Only codes -3 and -1 replace errorMessage; all other status reports are ignored.
-        if (i == -3 || i == -1) {
-            this$0.errorMessage = s;
+        if (code == -3 || code == -1) {
+            this$0.errorMessage = message;
         }
     }
 }

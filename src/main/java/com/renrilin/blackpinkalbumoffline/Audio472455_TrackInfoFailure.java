@@ -18,7 +18,6 @@ final class Audio472455_TrackInfoFailure implements Runnable {
         // Dialog 3 is removed rather than dismissed, so it is built again the next time it is
         // shown.
         this$0.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

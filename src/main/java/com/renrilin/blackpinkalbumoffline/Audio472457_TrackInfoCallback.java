@@ -17,12 +17,12 @@ final class Audio472457_TrackInfoCallback implements TrackInfoDownloader.Downloa
 	}
 
 	@Override
-	public final void onStatus(String key, int type)
+	public final void onStatus(String message, int code)
 	{
-		// Only type codes -3 and -1 update downloadMessage. All other codes are ignored.
-		if ((type == -3) || (type == -1))
+		// Only codes -3 and -1 update downloadMessage. All other codes are ignored.
+		if ((code == -3) || (code == -1))
 		{
-			owner.downloadMessage = key;
+			owner.downloadMessage = message;
 		}
 	}
 }

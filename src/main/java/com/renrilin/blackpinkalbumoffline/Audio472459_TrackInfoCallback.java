@@ -12,9 +12,9 @@ final class Audio472459_TrackInfoCallback
     final AudioItem val$item;
 
     @Override
-    public final void onResult(TrackInfoResult downloadresult)
+    public final void onResult(TrackInfoResult result)
     {
-        Audio472459.onTrackInfoResult(this$0, val$item, downloadresult);
+        Audio472459.onTrackInfoResult(this$0, val$item, result);
     }
 
     @Override

@@ -11,8 +11,8 @@ Audio472461_TrackInfoCallback(Audio472461 audio, AudioItem item) {
 }
 
 @Override
-public final void onResult(TrackInfoResult trackinforesult) {
-    Audio472461.onTrackInfoResult(this$0, val$item, trackinforesult);
+public final void onResult(TrackInfoResult result) {
+    Audio472461.onTrackInfoResult(this$0, val$item, result);
 }
 
 @Override

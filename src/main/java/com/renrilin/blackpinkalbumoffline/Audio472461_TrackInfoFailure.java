@@ -13,7 +13,6 @@ Audio472461_TrackInfoFailure(Audio472461 audio) {
 @Override
 public final void run() {
     this$0.removeDialog(3);
-    // A duration of 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 }
 }
