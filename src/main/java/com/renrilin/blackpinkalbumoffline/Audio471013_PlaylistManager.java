@@ -71,7 +71,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check. An intent with no such extra gets 86400000
         // ms, which is 24 hours.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
 		return intent;
 	}
@@ -306,7 +306,6 @@ public class Audio471013_PlaylistManager extends IntentService {
 
                 final Playlist pl;
                 final String playlistId;
-                final Playlist.PlaylistExpander plx;
                 Playlist expandedplaylist = null;
                 final int files_resid;
                 final int titles_resid;
@@ -353,8 +352,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 		                		expander.author = pl.author;
 		                		expander.version = pl.version;
 		                		expander.coverArt = pl.coverArt;
-			                	plx = expander.addTracks(files, titles, descriptions, trackTypes);
-			                	expandedplaylist = plx.build();
+			                	expandedplaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 		                	}
 		                }
 	                }

@@ -94,7 +94,7 @@ public class Audio472452_PlaylistManager extends IntentService {
      * 24 h × 60 min × 60 s × 1000 ms = 86400000. This is only the default age limit for a LOAD
      * intent that carries no max-age extra.
      */
-    private static final int ONE_DAY_MILISECONDS = 86400000;
+    private static final int ONE_DAY_MILLISECONDS = 86400000;
 
     /**
      * This is static, so it outlives any one service instance and is shared with
@@ -453,7 +453,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                 // Absent extra means one day. createLoadIntent always sends 0, so its loads ignore
                 // age.
                 final long maxAgeMilliseconds = intent.getLongExtra(
-                        EXTRA_MAX_AGE_MILLISECS, ONE_DAY_MILISECONDS);
+                        EXTRA_MAX_AGE_MILLISECS, ONE_DAY_MILLISECONDS);
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -487,14 +487,14 @@ public class Audio472452_PlaylistManager extends IntentService {
 
                         // Data was either not loaded for some reason and a status
                         // is broadcast.
-                        Intent playlstNotLoadedIntent = new Intent();
-                        playlstNotLoadedIntent
+                        Intent playlistNotLoadedIntent = new Intent();
+                        playlistNotLoadedIntent
                                 .setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        playlstNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
-                        playlstNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
-                        playlstNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.sendBroadcast(playlstNotLoadedIntent);
+                        playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                        playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcaster.sendBroadcast(playlistNotLoadedIntent);
                     }
                 }
 

@@ -162,7 +162,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 
 		loadIntent.putExtra(EXTRA_FILENAME, filename);
 		// A maximum age of 0 makes loadPlaylist accept the stored file however old it is.
-		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
 		return loadIntent;
 	}

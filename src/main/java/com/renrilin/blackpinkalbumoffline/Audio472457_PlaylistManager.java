@@ -99,7 +99,7 @@ public class Audio472457_PlaylistManager extends IntentService
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist, so intents built here load
 		// a file of any age.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		
 		return intent;
 	}
@@ -171,7 +171,7 @@ public class Audio472457_PlaylistManager extends IntentService
 
 		sharedPrefs = contextWrapper.getSharedPreferences(
 										"com.renrilin.blackpinkalbumoffline.Audio472457.PlaylistManager",
-										0);
+										Context.MODE_PRIVATE);
 
 		if (sharedPrefs != null && sharedPrefs.contains("STATUS"))
 			status = PlaylistStatus.valueOf(sharedPrefs.getString("STATUS",
@@ -237,7 +237,7 @@ public class Audio472457_PlaylistManager extends IntentService
 
 		SharedPreferences sharedPrefs;
 		sharedPrefs = getSharedPreferences("com.renrilin.blackpinkalbumoffline.Audio472457.PlaylistManager",
-									0);
+									Context.MODE_PRIVATE);
 
 		if (sharedPrefs != null)
 		{

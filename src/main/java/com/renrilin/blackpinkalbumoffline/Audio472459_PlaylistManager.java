@@ -92,7 +92,7 @@ public class Audio472459_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
         // Set max age of the file to zero so that it always loads an existing
         // file as long as it's valid
-        intent.putExtra(EXTRA_MAX_AGE, 0l);
+        intent.putExtra(EXTRA_MAX_AGE, 0L);
         
         return intent;
     }

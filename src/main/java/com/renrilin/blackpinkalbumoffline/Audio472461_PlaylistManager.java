@@ -265,14 +265,14 @@ public class Audio472461_PlaylistManager extends IntentService {
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
         // Default when the extra is missing: 60 * 60 * 24 * 1000 = 86,400,000 ms, i.e. one day. A
         // value of 0 or less means no age limit.
-        long lastLoadTooOldMills = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 60L * 60L * 24L * 1000L);
+        long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 60L * 60L * 24L * 1000L);
         if ((filename == null) || "".equals(filename)) {
           // operation failed
           setStatus(PlaylistStatus.ERROR_LOADING);
           broadcastError(filename, null);
           return;
         }
-        final Playlist playlist = loadPlaylist(filename, lastLoadTooOldMills);
+        final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
         // loadPlaylist has already set the status; check here whether the operation was cancelled
         if (!cancelled &&
@@ -415,7 +415,6 @@ public class Audio472461_PlaylistManager extends IntentService {
   public int onStartCommand(Intent intent, int flags, int startId) {
 
     if (intent != null) {
-      boolean stopRequested = false;
       final String intentAction = intent.getAction();
       // Cancel is handled here, not in onHandleIntent. IntentService queues intents on one worker
       // thread, so a queued cancel would only run after the work it is meant to stop. This runs on
@@ -435,10 +434,6 @@ public class Audio472461_PlaylistManager extends IntentService {
           expander.cancel();
         }
 
-        stopRequested = true;
-      }
-
-      if (stopRequested) {
         stopSelf();
       }
     }
