@@ -361,7 +361,6 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private void saveCacheIfChanged() {
         if (isCacheChanged()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -376,7 +375,7 @@ public class AudioCacheService extends Service implements CacheController {
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(final Context context, final android.content.Intent intent) {
+        public void onReceive(final Context context, final Intent intent) {
             String action, from_uri, to_path, filename, error_message;
             long progress, total;
             NotificationCompat.Builder notificationBuilder;
@@ -624,7 +623,7 @@ public class AudioCacheService extends Service implements CacheController {
      */
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(final Context context, final android.content.Intent intent) {
+        public void onReceive(final Context context, final Intent intent) {
             String action, filename;
             action = intent.getAction();
             if ("com.renrilin.blackpinkalbumoffline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
@@ -703,7 +702,7 @@ public class AudioCacheService extends Service implements CacheController {
      */
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(final Context context, final android.content.Intent intent) {
+        public void onReceive(final Context context, final Intent intent) {
             String action, filename = "";
             boolean merge_and_delete;
             action = intent.getAction();
@@ -823,7 +822,7 @@ public class AudioCacheService extends Service implements CacheController {
 
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(final Context context, final android.content.Intent intent) {
+        public void onReceive(final Context context, final Intent intent) {
             String action, key, path;
             action = intent.getAction();
             if ("com.renrilin.blackpinkalbumoffline.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
