@@ -113,7 +113,7 @@ public abstract class AudioActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audio);
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
-        final ListView tracks = (ListView) findViewById(R.id.tracks);
+        final ListView tracks = findViewById(R.id.tracks);
         tracks.setAdapter(adapter);
         tracks.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
