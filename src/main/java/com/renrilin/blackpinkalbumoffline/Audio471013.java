@@ -26,14 +26,6 @@ public class Audio471013 extends AudioActivity {
                 audio.dialogComment, audio.dialogDescription);
     }
 
-    static void endTrackInfoDownload(Audio471013 audio) {
-        audio.forgetTrackInfoDownload();
-    }
-
-    static void resetTrackInfoDialog(Audio471013 audio) {
-        audio.removeDialog(2);
-    }
-
     @Override
     Intent loadIntent(String filename) {
         return Audio471013_PlaylistManager.buildLoadIntent(this, filename);

@@ -26,14 +26,6 @@ public class Audio472452 extends AudioActivity {
                 audio.dialogComment, audio.dialogDescription);
     }
 
-    static void endTrackInfoDownload(Audio472452 audio) {
-        audio.forgetTrackInfoDownload();
-    }
-
-    static void resetTrackInfoDialog(Audio472452 audio) {
-        audio.removeDialog(2);
-    }
-
     @Override
     Intent loadIntent(String filename) {
         return Audio472452_PlaylistManager.createLoadIntent(this, filename);

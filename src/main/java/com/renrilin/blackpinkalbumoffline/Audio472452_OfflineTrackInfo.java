@@ -17,8 +17,8 @@ public final void run()
 	// Shows dialog 2 with only the item's title and description. Artist, album, year and comment
 	// are left empty.
 	audio.removeDialog(3);
-	Audio472452.endTrackInfoDownload(audio);
-	Audio472452.resetTrackInfoDialog(audio);
+	audio.forgetTrackInfoDownload();
+	audio.removeDialog(2);
 	audio.dialogTitle = item.title;
 	audio.dialogArtist = "";
 	audio.dialogAlbum = "";

@@ -17,7 +17,7 @@ public final void onTrackInfo(TrackInfo track_info)
 	// Dialog 3 is removed before the track info fields are filled and dialog 2 is shown.
 	audio.removeDialog(3);
 
-	Audio472452.endTrackInfoDownload(audio);
+	audio.forgetTrackInfoDownload();
 	audio.dialogTitle = item.title;
 
 	// A null result still shows the dialog, with empty artist, album and year.
@@ -37,7 +37,7 @@ public final void onTrackInfo(TrackInfo track_info)
 	Audio472452.applyTrackInfo(audio);
 	// showingTrackInfo is set before showDialog(2) is called.
 	audio.showingTrackInfo = true;
-	Audio472452.resetTrackInfoDialog(audio);
+	audio.removeDialog(2);
 	audio.showDialog(2);
 }
 }

@@ -26,14 +26,6 @@ public class Audio472455 extends AudioActivity {
                 audio.infoDescription);
     }
 
-    static void endTrackInfoDownload(Audio472455 audio) {
-        audio.forgetTrackInfoDownload();
-    }
-
-    static void resetTrackInfoDialog(Audio472455 audio) {
-        audio.removeDialog(2);
-    }
-
     @Override
     Intent loadIntent(String filename) {
         return Audio472455_PlaylistManager.createLoadIntent(this, filename);

@@ -18,8 +18,8 @@ final class Audio472455_OfflineTrackInfo implements Runnable {
         // Dialog 3 is removed rather than dismissed, so it is built again the next time it is
         // shown.
         this$0.removeDialog(3);
-        Audio472455.endTrackInfoDownload(this$0);
-        Audio472455.resetTrackInfoDialog(this$0);
+        this$0.forgetTrackInfoDownload();
+        this$0.removeDialog(2);
         this$0.infoTitle = val$audioItem.title;
         this$0.infoArtist = "";
         this$0.infoAlbum = "";

@@ -18,7 +18,7 @@ final class Audio472455_ShowTrackInfo implements TrackInfoListener {
         // Dialog 3 is removed rather than dismissed, so it is built again the next time it is
         // shown.
         this$0.removeDialog(3);
-        Audio472455.endTrackInfoDownload(this$0);
+        this$0.forgetTrackInfoDownload();
         this$0.infoTitle = val$audioItem.title;
         if (trackinfo != null) {
             this$0.infoArtist = trackinfo.artist;
@@ -35,7 +35,7 @@ final class Audio472455_ShowTrackInfo implements TrackInfoListener {
         // infoReady is set only after every info field for this item has been assigned, and before
         // dialog 2 is shown.
         this$0.infoReady = true;
-        Audio472455.resetTrackInfoDialog(this$0);
+        this$0.removeDialog(2);
         this$0.showDialog(2);
     }
 }

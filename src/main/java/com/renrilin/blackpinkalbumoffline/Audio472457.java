@@ -26,14 +26,6 @@ public class Audio472457 extends AudioActivity {
                 audio.editTrackName, audio.editTrackUrl);
     }
 
-    static void endTrackInfoDownload(Audio472457 audio) {
-        audio.forgetTrackInfoDownload();
-    }
-
-    static void resetTrackInfoDialog(Audio472457 audio) {
-        audio.removeDialog(2);
-    }
-
     @Override
     Intent loadIntent(String filename) {
         return Audio472457_PlaylistManager.createLoadIntent(this, filename);

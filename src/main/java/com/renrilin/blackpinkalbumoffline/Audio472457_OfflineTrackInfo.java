@@ -14,8 +14,8 @@ final class Audio472457_OfflineTrackInfo implements Runnable {
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio472457.endTrackInfoDownload(owner);
-		Audio472457.resetTrackInfoDialog(owner);
+		owner.forgetTrackInfoDownload();
+		owner.removeDialog(2);
 		
 		// Fallback when no track info is available. Every tag field starts empty, and only the url
 		// and the name come from the item.

@@ -14,7 +14,7 @@ final class Audio472457_ShowTrackInfo implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info)
 	{
 		owner.removeDialog(3);
-		Audio472457.endTrackInfoDownload(owner);
+		owner.forgetTrackInfoDownload();
 		
 		owner.editTrackUrl = item.url;
 		// Without track info the tag fields are cleared, so values from an earlier edit never
@@ -36,7 +36,7 @@ final class Audio472457_ShowTrackInfo implements TrackInfoListener {
 		Audio472457.applyTrackInfo(owner);
 		owner.editingTrack = true;
 
-		Audio472457.resetTrackInfoDialog(owner);
+		owner.removeDialog(2);
 
 		// Dialog 3 is removed above before dialog 2 is shown.
 		owner.showDialog(2);

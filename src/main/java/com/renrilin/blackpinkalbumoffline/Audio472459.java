@@ -26,14 +26,6 @@ public class Audio472459 extends AudioActivity {
                 audio.infoPath);
     }
 
-    static void endTrackInfoDownload(Audio472459 audio) {
-        audio.forgetTrackInfoDownload();
-    }
-
-    static void resetTrackInfoDialog(Audio472459 audio) {
-        audio.removeDialog(2);
-    }
-
     @Override
     Intent loadIntent(String filename) {
         return Audio472459_PlaylistManager.createLoadIntent(this, filename);

@@ -11,8 +11,8 @@ final class Audio472459_OfflineTrackInfo
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio472459.endTrackInfoDownload(this$0);
-        Audio472459.resetTrackInfoDialog(this$0);
+        this$0.forgetTrackInfoDownload();
+        this$0.removeDialog(2);
         this$0.infoTitle = val$item.title;
         this$0.infoArtist = "";
         this$0.infoAlbum = "";

@@ -15,7 +15,7 @@ final class Audio472459_ShowTrackInfo
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Audio472459.endTrackInfoDownload(this$0);
+        this$0.forgetTrackInfoDownload();
         this$0.infoTitle = val$item.title;
         if (trackinfo != null)
         {
@@ -33,7 +33,7 @@ final class Audio472459_ShowTrackInfo
         this$0.infoPath = val$item.path;
         Audio472459.applyTrackInfo(this$0);
         this$0.trackInfoLoaded = true;
-        Audio472459.resetTrackInfoDialog(this$0);
+        this$0.removeDialog(2);
         this$0.showDialog(2);
     }
 

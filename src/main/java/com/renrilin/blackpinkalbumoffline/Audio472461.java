@@ -26,14 +26,6 @@ public class Audio472461 extends AudioActivity {
                 audio.trackComment, audio.trackPath);
     }
 
-    static void endTrackInfoDownload(Audio472461 audio) {
-        audio.forgetTrackInfoDownload();
-    }
-
-    static void resetTrackInfoDialog(Audio472461 audio) {
-        audio.removeDialog(2);
-    }
-
     @Override
     Intent loadIntent(String filename) {
         return Audio472461_PlaylistManager.createLoadIntent(this, filename);

@@ -17,8 +17,8 @@ Audio472461_OfflineTrackInfo(Audio472461 audio, AudioItem item) {
 @Override
 public final void run() {
     this$0.removeDialog(3);
-    Audio472461.endTrackInfoDownload(this$0);
-    Audio472461.resetTrackInfoDialog(this$0);
+    this$0.forgetTrackInfoDownload();
+    this$0.removeDialog(2);
     this$0.trackTitle = val$item.title;
     this$0.trackArtist = "";
     this$0.trackAlbum = "";

@@ -13,7 +13,7 @@ Audio472461_ShowTrackInfo(Audio472461 audio, AudioItem item) {
 @Override
 public final void onTrackInfo(TrackInfo trackinfo) {
     this$0.removeDialog(3);
-    Audio472461.endTrackInfoDownload(this$0);
+    this$0.forgetTrackInfoDownload();
     this$0.trackTitle = val$item.title;
     // A null result clears artist, album and description to empty strings, so the fields never
     // keep another track's values.
@@ -31,7 +31,7 @@ public final void onTrackInfo(TrackInfo trackinfo) {
     Audio472461.applyTrackInfo(this$0);
     // The flag is set before the dialog opens.
     this$0.trackInfoLoaded = true;
-    Audio472461.resetTrackInfoDialog(this$0);
+    this$0.removeDialog(2);
     this$0.showDialog(2);
 }
 }
